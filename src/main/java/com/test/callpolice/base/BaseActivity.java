@@ -31,11 +31,11 @@ import butterknife.Unbinder;
 import cn.jpush.android.api.JPushInterface;
 
 import com.test.callpolice.R;
-import com.test.callpolice.util.DialogUtils;
-import com.test.callpolice.util.KeyboardUtils;
-import com.test.callpolice.util.Logger;
-import com.test.callpolice.util.PermissionChecker;
-import com.test.callpolice.util.ToastUtil;
+import com.test.callpolice.utils.DialogUtils;
+import com.test.callpolice.utils.KeyboardUtils;
+import com.test.callpolice.utils.Logger;
+import com.test.callpolice.utils.PermissionChecker;
+import com.test.callpolice.utils.ToastUtil;
 import com.test.callpolice.base.mvp.BasePresenter;
 import com.test.callpolice.base.mvp.BaseView;
 import com.test.callpolice.net.ApiClient;
@@ -242,7 +242,7 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
     }
 
     /**
-     * finishContent is sent as the address. Location comes from PoliceApplication.location.
+     * finishContent is sent as the address. Location comes from PoliceApplication.currentLocation.
      * isCallPolice becomes the chat type extra, and calledFromNotFinishItem closes this screen
      * once the chat opens.
      */
@@ -251,9 +251,9 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
         PCallAdd pCallAdd = new PCallAdd();
         pCallAdd.setAlarmType(type);
         pCallAdd.setAddress(finishContent);
-        pCallAdd.setAlarmLocation(PoliceApplication.location);
+        pCallAdd.setAlarmLocation(PoliceApplication.currentLocation);
         BaseParam<PCallAdd> param = new BaseParam<PCallAdd>(pCallAdd);
-        ApiClient.getInstance().create(ApiService.class).callAdd(param)
+        ApiClient.getInstance().create(ApiService.class).addCall(param)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseResponse<CallAdd>>() {
             @Override
             public void onSubscribe(Disposable d) {
@@ -334,13 +334,13 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
                 // A quick alarm requires login, location permissions and a non-empty location.
                 // Each failed check returns before any request is made. 153 is the request code
                 // for the permissions screen.
-                if (PoliceApplication.isLoggedIn(this)) {
+                if (PoliceApplication.isLogin(this)) {
                     if (permissionChecker.lacksPermissions(PermissionConstants.LOCATION_PERMISSIONS)) {
                         ToastUtil.showToast(this, R.string.toast_please_get_location_permission);
                         PermissionsActivity.startForResult(this, 153, PermissionConstants.LOCATION_PERMISSIONS);
                         return;
                     }
-                    if (TextUtils.isEmpty(PoliceApplication.location)) {
+                    if (TextUtils.isEmpty(PoliceApplication.currentLocation)) {
                         ToastUtil.showToast(this, R.string.toast_please_wait_location);
                         return;
                     }

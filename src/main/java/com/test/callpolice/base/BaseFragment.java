@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.test.callpolice.util.DialogUtils;
-import com.test.callpolice.util.Logger;
-import com.test.callpolice.util.ToastUtil;
+import com.test.callpolice.utils.DialogUtils;
+import com.test.callpolice.utils.Logger;
+import com.test.callpolice.utils.ToastUtil;
 import com.test.callpolice.base.mvp.BaseView;
 import com.test.callpolice.net.ApiException;
 import com.test.callpolice.ui.LoginPasswardActivity;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 
 import com.test.callpolice.R;
 import com.test.callpolice.utils.PermissionChecker;
@@ -55,10 +55,10 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     private void showPermissionDeniedDialog() {
-        c_2.a_2 builder = new c_2.a_2(this);
-        builder.a(R.string.alert_permission_title);
-        builder.b(R.string.alert_permission_message);
-        builder.b(R.string.alert_permission_canel,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.alert_permission_title);
+        builder.setMessage(R.string.alert_permission_message);
+        builder.setNegativeButton(R.string.alert_permission_canel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -66,7 +66,7 @@ public class PermissionsActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        builder.a(R.string.alert_permission_confirm,
+        builder.setPositiveButton(R.string.alert_permission_confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -75,7 +75,7 @@ public class PermissionsActivity extends AppCompatActivity {
                         openAppSettings();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     private void openAppSettings() {

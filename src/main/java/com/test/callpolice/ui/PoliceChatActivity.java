@@ -1,6 +1,7 @@
 package com.test.callpolice.ui;
 
-import a.a.q;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,11 +10,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import b.ag;
+import okhttp3.WebSocket;
 
-import c.f;
+import okio.ByteString;
 
-import com.dhh.websocket.c_2;
+import com.dhh.websocket.RxWebSocketUtil;
+import com.dhh.websocket.WebSocketSubscriber;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.test.callpolice.R;
@@ -29,7 +31,7 @@ import com.test.callpolice.net.response.LocalFileBean;
 import com.test.callpolice.net.response.UploadFileBean;
 import com.test.callpolice.ui.adapter.ChatAdapter;
 
-import d.l;
+import rx.Subscription;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -49,12 +51,14 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
     //连接websocket的地址
     private String socketUrl = "";
 
-    private ag webSocket;
+    private WebSocket webSocket;
 
     //方便取消websocket的观察者
-    private l subscription;
+    private Subscription subscription;
 
     private boolean firstConnect = true;
+
+    private boolean isHistoryEmpty = true;
 
     private final Timer timer = new Timer();
     private TimerTask heartbeatTask;
@@ -75,11 +79,11 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
      * 连接websocket
      */
     private void connectWebSocket() {
-        subscription = com.dhh.websocket.a_2.a()
-                .a(socketUrl)
-                .b(new c_2() {
+        subscription = RxWebSocketUtil.getInstance()
+                .getWebSocketInfo(socketUrl)
+                .subscribe(new WebSocketSubscriber() {
                     @Override
-                    public void a(ag ws) {
+                    public void onOpen(WebSocket ws) {
                         //连接成功
                         Log.d("PoliceChatActivity----", "onOpen1:");
                         webSocket = ws;
@@ -108,7 +112,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
                     }
 
                     @Override
-                    public void a(String text) {
+                    public void onMessage(String text) {
                         Logger.logWithTag("PoliceChatActivity----", "Received text  =  " + text);
 
                         try {
@@ -175,7 +179,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
                     }
 
                     @Override
-                    public void a(f bytes) {
+                    public void onMessage(ByteString bytes) {
                         Logger.logWithTag("PoliceChatActivity----", "Received bytes  =  " + bytes);
                     }
                 });
@@ -186,21 +190,21 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
      */
     private void showCloseChatDialog() {
         //弹出关闭窗口
-        new android.support.v7.app.c_2.a_2(PoliceChatActivity.this)
-                .a(R.string.alert_close_chat_title)
-                .a(R.string.alert_close_chat_confirm, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(PoliceChatActivity.this)
+                .setTitle(R.string.alert_close_chat_title)
+                .setPositiveButton(R.string.alert_close_chat_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b(R.string.alert_close_chat_canel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.alert_close_chat_canel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     protected void insertMessages(int adapterPosition, List<ChatMess> messageList) {
@@ -220,7 +224,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
 
         // When the socket is not connected, nothing is sent or appended; only a warning is shown.
         if (webSocket != null) {
-            webSocket.a(json);
+            webSocket.send(json);
 
             if (append) {
                 // The timestamp is local device time in "MM-dd HH:mm" form, e.g. "03-07 14:05".
@@ -230,7 +234,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
                 // Only with append false: a message with messType 1 and systemType "category" is
                 // kept as currentChatMess.
                 if (mess.getMessType() == 1 && mess.getSystemType().equals("category")) {
-                    currentChatMess = mess;
+                    chatMess = mess;
                 }
             }
         } else {
@@ -254,9 +258,9 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
         if (isShow)
             showLoading();
 
-        FileUploader.upload(messageType, messageContent, duration, new q<BaseResponse<UploadFileBean>>() {
+        FileUploader.uploadFile(messageType, messageContent, duration, new Observer<BaseResponse<UploadFileBean>>() {
             @Override
-            public void onSubscribe(a.a.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -294,7 +298,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
     @Override
     protected void initData() {
         super.initData();
-        com.dhh.websocket.a_2.a().a(false);
+        RxWebSocketUtil.getInstance().setShowLog(false);
         chatAdapter = new ChatAdapter(this, chatMessages);
         listView.setAdapter(chatAdapter);
     }
@@ -374,7 +378,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
                 if (webSocket != null) {
                     // This runs on the Timer's own thread and sends an empty frame as the
                     // heartbeat.
-                    webSocket.a("");
+                    webSocket.send("");
                 } else {
                     ToastUtil.showWarning(PoliceChatActivity.this, R.string.toast_websocket_unconnect);
                 }

@@ -25,14 +25,16 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.mabeijianxi.smallvideorecord2.a.c_2;
-import com.mabeijianxi.smallvideorecord2.a.g;
+import com.mabeijianxi.smallvideorecord2.LocalMediaCompress;
+import com.mabeijianxi.smallvideorecord2.model.AutoVBRMode;
+import com.mabeijianxi.smallvideorecord2.model.LocalMediaConfig;
+import com.mabeijianxi.smallvideorecord2.model.OnlyCompressOverBean;
 import com.test.callpolice.R;
-import com.test.callpolice.a.InputMethodUtils;
-import com.test.callpolice.a.KeyboardUtils;
-import com.test.callpolice.a.MediaChooser;
-import com.test.callpolice.a.PhoneUtils;
-import com.test.callpolice.a.ToastUtil;
+import com.test.callpolice.utils.InputMethodUtils;
+import com.test.callpolice.utils.KeyboardUtils;
+import com.test.callpolice.utils.MediaChooser;
+import com.test.callpolice.utils.PhoneUtils;
+import com.test.callpolice.utils.ToastUtil;
 import com.test.callpolice.base.PermissionConstants;
 import com.test.callpolice.net.response.ChatMess;
 import com.test.callpolice.ui.adapter.ChatAdapter;
@@ -184,7 +186,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
     }
 
     @Override
-    protected void onLocationResult(String invalidPath, LatLng currentLatlng) {
+    protected void onLocationSelected(String invalidPath, LatLng currentLatlng) {
 
     }
 
@@ -262,24 +264,24 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                 ToastUtil.show(this, R.string.toast_please_wait_video_compress);
                                 showLoading();
                                 //2.设置压缩参数
-                                c_2 config = new c_2.a_2()
-                                                .a(tempPath)
-                                                .a(1)
-                                                .a(new com.mabeijianxi.smallvideorecord2.a.a_2())
-                                                .b(15)
-                                                .a(1.f)
-                                                .a();
+                                LocalMediaConfig config = new LocalMediaConfig.Buidler()
+                                                .setVideoPath(tempPath)
+                                                .captureThumbnailsTime(1)
+                                                .doH264Compress(new AutoVBRMode())
+                                                .setFramerate(15)
+                                                .setScale(1.f)
+                                                .build();
                                 //3.开始压缩
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final g compressedVideo = new com.mabeijianxi.smallvideorecord2.g(config).c();
+                                        final OnlyCompressOverBean compressedVideo = new LocalMediaCompress(config).startCompress();
                                         // Stays -1 when the compressed file cannot be prepared,
                                         // and is then sent as the duration.
                                         int durationSec = -1;
                                         try {
                                             MediaPlayer mp = new MediaPlayer();
-                                            mp.setDataSource(compressedVideo.a());
+                                            mp.setDataSource(compressedVideo.getVideoPath());
                                             mp.prepare();
                                             int duration = mp.getDuration();
                                             // Rounds up to whole seconds: 10,200 ms gives 11 s and
@@ -296,7 +298,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                             @Override
                                             public void run() {
                                                 sendMediaMessage("video",
-                                                        compressedVideo.a(),
+                                                        compressedVideo.getVideoPath(),
                                                         finalDurationSec, false );
                                             }
                                         });
@@ -332,13 +334,13 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                         //判断是否是视频
                         if (!TextUtils.isEmpty(mimetype) && mimetype.contains("video")
                                 && !TextUtils.isEmpty(path)) {
-                            c_2 config = new c_2.a_2()
-                                    .a(path)
-                                    .a(1)
-                                    .a(new com.mabeijianxi.smallvideorecord2.a.a_2())
-                                    .b(15)
-                                    .a(1.f)
-                                    .a();
+                            LocalMediaConfig config = new LocalMediaConfig.Buidler()
+                                    .setVideoPath(path)
+                                    .captureThumbnailsTime(1)
+                                    .doH264Compress(new AutoVBRMode())
+                                    .setFramerate(15)
+                                    .setScale(1.f)
+                                    .build();
                             //3.开始压缩
                             new Thread(new Runnable() {
                                 @Override
@@ -352,7 +354,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                             showLoading();
                                         }
                                     });
-                                    final g compressedVideo = new com.mabeijianxi.smallvideorecord2.g(config).c();
+                                    final OnlyCompressOverBean compressedVideo = new LocalMediaCompress(config).startCompress();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -362,7 +364,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                     int durationSec = -1;
                                     try {
                                         MediaPlayer mp = new MediaPlayer();
-                                        mp.setDataSource(compressedVideo.a());
+                                        mp.setDataSource(compressedVideo.getVideoPath());
                                         mp.prepare();
                                         int duration = mp.getDuration();
                                         durationSec = (int) Math.ceil(duration / 1000f);
@@ -373,7 +375,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                     // The duration is capped at 10 s: a 14 s clip is sent as 10,
                                     // and -1 stays -1. This call runs on the worker thread, not
                                     // through runOnUiThread.
-                                    sendMediaMessage("video", compressedVideo.a(), durationSec > 10 ? 10: durationSec, false);
+                                    sendMediaMessage("video", compressedVideo.getVideoPath(), durationSec > 10 ? 10: durationSec, false);
                                 }
                             }).start();
                         } else {
@@ -416,7 +418,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                 // Set before the permission check, because both the immediate grant and the later
                 // result of request 153 decide what to open from mediaType.
                 mediaType = 1;
-                if (PermissionUtils.lacksPermissions(PermissionConstants.ALBUM_PERMISSIONS)) {
+                if (permissionChecker.lacksPermissions(PermissionConstants.ALBUM_PERMISSIONS)) {
                     PermissionsActivity.startForResult(this, 153,
                             PermissionConstants.ALBUM_PERMISSIONS);
                 } else {
@@ -429,7 +431,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                     return;
                 }
                 mediaType = 2;
-                if (PermissionUtils.lacksPermissions(PermissionConstants.CAMERA_PERMISSIONS)) {
+                if (permissionChecker.lacksPermissions(PermissionConstants.CAMERA_PERMISSIONS)) {
                     PermissionsActivity.startForResult(this, 153,
                             PermissionConstants.CAMERA_PERMISSIONS);
                 } else {
@@ -442,7 +444,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                     return;
                 }
                 mediaType = 3;
-                if (PermissionUtils.lacksPermissions(PermissionConstants.VIDEO_PERMISSIONS)) {
+                if (permissionChecker.lacksPermissions(PermissionConstants.VIDEO_PERMISSIONS)) {
                     PermissionsActivity.startForResult(this, 153,
                             PermissionConstants.VIDEO_PERMISSIONS);
                 } else {

@@ -1,6 +1,9 @@
 package com.test.callpolice.ui;
 
-import a.a.q;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,10 +14,10 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.test.callpolice.R;
-import com.test.callpolice.a.Logger;
-import com.test.callpolice.a.SpUtils;
-import com.test.callpolice.a.ToastUtil;
-import com.test.callpolice.a.ValidateUtils;
+import com.test.callpolice.utils.Logger;
+import com.test.callpolice.utils.SpUtils;
+import com.test.callpolice.utils.ToastUtil;
+import com.test.callpolice.utils.ValidateUtils;
 import com.test.callpolice.base.AppManager;
 import com.test.callpolice.base.PoliceApplication;
 import com.test.callpolice.net.ApiClient;
@@ -161,12 +164,12 @@ public class RegistActivity extends BaseVerifyCodeActivity {
         ApiClient.getInstance()
                 .create(ApiService.class)
                 .register(baseParam)
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new q<BaseResponse<LoginBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResponse<LoginBean>>() {
 
                     @Override
-                    public void onSubscribe(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override

@@ -1,6 +1,9 @@
 package com.test.callpolice.ui;
 
-import a.a.q;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -8,7 +11,7 @@ import android.webkit.WebView;
 import butterknife.BindView;
 
 import com.test.callpolice.R;
-import com.test.callpolice.a.Logger;
+import com.test.callpolice.utils.Logger;
 import com.test.callpolice.base.BaseActivity;
 import com.test.callpolice.net.ApiClient;
 import com.test.callpolice.net.ApiService;
@@ -43,12 +46,12 @@ public class RegistAgreementActivity extends BaseActivity {
         ApiClient.getInstance()
                 .create(ApiService.class)
                 .getRegistAgreement(new BaseParam<>())
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new q<BaseResponse<RegistAgreementBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResponse<RegistAgreementBean>>() {
 
                     @Override
-                    public void onSubscribe(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 

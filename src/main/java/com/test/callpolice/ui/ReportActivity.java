@@ -1,6 +1,9 @@
 package com.test.callpolice.ui;
 
-import a.a.q;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,7 +31,10 @@ import com.amap.api.maps.model.LatLng;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.mabeijianxi.smallvideorecord2.a.g;
+import com.mabeijianxi.smallvideorecord2.LocalMediaCompress;
+import com.mabeijianxi.smallvideorecord2.model.AutoVBRMode;
+import com.mabeijianxi.smallvideorecord2.model.LocalMediaConfig;
+import com.mabeijianxi.smallvideorecord2.model.OnlyCompressOverBean;
 import com.test.callpolice.R;
 import com.test.callpolice.utils.KeyboardUtils;
 import com.test.callpolice.utils.Logger;
@@ -158,7 +164,7 @@ public class ReportActivity extends BaseAudioActivity {
     private void uploadMedia(final String type, String path, long time, boolean showDialog) {
         if (showDialog)
             showLoading();
-        FileUploader.uploadFile(type, path, time, new q<BaseResponse<UploadFileBean>>() {
+        FileUploader.uploadFile(type, path, time, new Observer<BaseResponse<UploadFileBean>>() {
             @Override
             public void onNext(BaseResponse<UploadFileBean> response) {
                 hideLoading();
@@ -180,7 +186,7 @@ public class ReportActivity extends BaseAudioActivity {
             }
 
             @Override
-            public void onSubscribe(a.a.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -204,7 +210,7 @@ public class ReportActivity extends BaseAudioActivity {
         // The grid is refilled only after the server reply, so a failed upload leaves the previous
         // thumbnails in place.
         showLoading();
-        FileUploader.uploadFiles(type, path, new q<BaseResponse<UploadFileBean>>() {
+        FileUploader.uploadFiles(type, path, new Observer<BaseResponse<UploadFileBean>>() {
             @Override
             public void onNext(BaseResponse<UploadFileBean> response) {
                 hideLoading();
@@ -216,7 +222,7 @@ public class ReportActivity extends BaseAudioActivity {
             }
 
             @Override
-            public void onSubscribe(a.a.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -342,9 +348,9 @@ public class ReportActivity extends BaseAudioActivity {
         BaseParam<PReport> params = new BaseParam<>(report);
         ApiClient.getInstance().create(ApiService.class)
                 .report(params)
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new q<BaseResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResponse>() {
                     @Override
                     public void onNext(BaseResponse bean) {
                         hideLoading();
@@ -353,7 +359,7 @@ public class ReportActivity extends BaseAudioActivity {
                     }
 
                     @Override
-                    public void onSubscribe(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -510,24 +516,24 @@ public class ReportActivity extends BaseAudioActivity {
                         // is called with showDialog false so it is not opened a second time.
                         showLoading();
                         // compression settings for the selected video
-                        final com.mabeijianxi.smallvideorecord2.a.c_2 config = new com.mabeijianxi.smallvideorecord2.a.c_2.a_2()
-                                .a(media.getPath())
-                                .a(1)
-                                .a(new com.mabeijianxi.smallvideorecord2.a.a_2())
-                                .b(15)
-                                .a(1.0f)
-                                .a();
+                        final LocalMediaConfig config = new LocalMediaConfig.Buidler()
+                                .setVideoPath(media.getPath())
+                                .captureThumbnailsTime(1)
+                                .doH264Compress(new AutoVBRMode())
+                                .setFramerate(15)
+                                .setScale(1.0f)
+                                .build();
                         // Compression and probing block, so they run off the main thread. The
                         // upload is posted back with runOnUiThread because it touches views.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                g compressed = new com.mabeijianxi.smallvideorecord2.g(config).c();
+                                OnlyCompressOverBean compressed = new LocalMediaCompress(config).startCompress();
                                 // Stays -1 if MediaPlayer cannot open the compressed file.
                                 int duration = -1;
                                 try {
                                     MediaPlayer player = new MediaPlayer();
-                                    player.setDataSource(compressed.a());
+                                    player.setDataSource(compressed.getVideoPath());
                                     player.prepare();
                                     // Rounded up to whole seconds, e.g. 4200 ms gives 5 and 10001
                                     // ms gives 11.
@@ -544,7 +550,7 @@ public class ReportActivity extends BaseAudioActivity {
                                     public void run() {
                                         // Duration is capped at 10 seconds, e.g. 11 is sent as 10,
                                         // while -1 passes through.
-                                        uploadMedia("video", compressed.a(), finalDuration > 10 ? 10 : finalDuration, false);
+                                        uploadMedia("video", compressed.getVideoPath(), finalDuration > 10 ? 10 : finalDuration, false);
                                     }
                                 });
                             }
@@ -563,8 +569,8 @@ public class ReportActivity extends BaseAudioActivity {
             case R.id.report_real_name_yes_rb:
                 isRealName = true;
                 // Shows the stored real name and username of the logged-in user.
-                reporterTv.setText(PoliceApplication.getUserInfo(ReportActivity.this).getRealname());
-                reporterPhoneTv.setText(PoliceApplication.getUserInfo(ReportActivity.this).getUsername());
+                reporterTv.setText(PoliceApplication.getLoginBean(ReportActivity.this).getRealname());
+                reporterPhoneTv.setText(PoliceApplication.getLoginBean(ReportActivity.this).getUsername());
                 realInfoLayout.setVisibility(View.VISIBLE);
                 break;
             case R.id.report_real_name_no_rb:

@@ -1,6 +1,9 @@
 package com.test.callpolice.ui;
 
-import a.a.q;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -69,9 +72,9 @@ public class SplashActivity extends BaseActivity {
         showLoading();
         ApiClient.getInstance().create(ApiService.class)
                 .getVersionInfo(new BaseParam())
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new q<BaseResponse<CheckVersionBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResponse<CheckVersionBean>>() {
                     @Override
                     public void onNext(BaseResponse<CheckVersionBean> bean) {
                         hideLoading();
@@ -116,7 +119,7 @@ public class SplashActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override

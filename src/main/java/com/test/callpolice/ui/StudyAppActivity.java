@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.test.callpolice.R;
-import com.test.callpolice.util.SpUtils;
+import com.test.callpolice.utils.SpUtils;
 import com.test.callpolice.base.BaseActivity;
 
 import java.lang.reflect.Field;
@@ -90,7 +90,7 @@ public class StudyAppActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
                 // Leaves on any scroll-state change while rightEdge is set and its a() returns
                 // false. With rightEdge null, only the go button leaves this screen.
-                if (rightEdge != null && !rightEdge.a()) {
+                if (rightEdge != null && !rightEdge.isFinished()) {
                     SpUtils.putBoolean(StudyAppActivity.this, "SP_IS_FIRST_INSTALL", false);
                     Intent intent = new Intent(StudyAppActivity.this, MainActivity.class);
                     startActivity(intent);

@@ -11,7 +11,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.test.callpolice.R;
-import com.test.callpolice.util.ToastUtil;
+import com.test.callpolice.utils.ToastUtil;
 import com.test.callpolice.base.BaseActivity;
 
 /**

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.test.callpolice.R;
-import com.test.callpolice.util.Logger;
+import com.test.callpolice.utils.Logger;
 import com.test.callpolice.base.AppConstants;
 import com.test.callpolice.base.BaseActivity;
 import com.test.callpolice.base.PoliceApplication;
@@ -350,13 +350,13 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
         PCallAdd pCallAdd = new PCallAdd();
         pCallAdd.setAlarmType(alarmType);
         pCallAdd.setAddress(remark);
-        pCallAdd.setAlarmLocation(PoliceApplication.o);
+        pCallAdd.setAlarmLocation(PoliceApplication.currentLocation);
 
         BaseParam<PCallAdd> param = new BaseParam<>(pCallAdd);
         ApiClient.getInstance()
                 .create(ApiService.class)
                 .addCall(param)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseResponse<CallAdd>>() {
                     @Override
@@ -399,7 +399,7 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
         ApiClient.getInstance()
                 .create(ApiService.class)
                 .checkCall(new BaseParam<Void>())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseResponse<CheckCall>>() {
                     @Override

@@ -1,6 +1,9 @@
 package com.test.callpolice.ui.fragment;
 
-import a.a.q;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -50,9 +53,9 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
         mPullRefreshListView.setEmptyView(noDataTv);
         // The first callback restarts from page 0. The second callback fetches the next page only
         // while rows remain.
-        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Reset page and list before loading, or the new first page would be appended
                 // after the old rows.
                 page = 0;
@@ -61,7 +64,7 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // More rows remain while the rows fetched so far are fewer than totalCount. With
                 // pageSize 10 and totalCount 25: page 0 gives 10 < 25, page 1 gives 20 < 25, and
                 // page 2 gives 30, so it stops. A null messageListBean means no response has
@@ -76,7 +79,7 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
                     mPullRefreshListView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPullRefreshListView.j();
+                            mPullRefreshListView.onRefreshComplete();
                             ToastUtil.showInfo(getContext(), R.string.toast_no_more_data);
                         }
                     }, 500);
@@ -123,12 +126,12 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
         pMessage.setNewsCategoryId(2);
         BaseParam<PMessageList> param = new BaseParam(pMessage);
         ApiClient.getInstance().create(ApiService.class).getMessageList(param)
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new q<BaseResponse<MessageListBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResponse<MessageListBean>>() {
 
                     @Override
-                    public void onSubscribe(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
@@ -141,7 +144,7 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
                         // Each response is appended. Only the refresh path clears earlier pages.
                         messages.addAll(myMessages);
                         adapter.notifyDataSetChanged();
-                        mPullRefreshListView.j();
+                        mPullRefreshListView.onRefreshComplete();
                     }
 
                     @Override

@@ -1,6 +1,9 @@
 package com.test.callpolice.ui.fragment;
 
-import a.a.q;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -99,7 +102,7 @@ public class MainFragment extends BaseLazyloadFragment
 
     private boolean factoryInitialized = false;
 
-    private void initViews() {
+    private void initHomeViews() {
         notices = new ArrayList<>();
         callPoliceBtn.setOnClickListener(this);
         reportBtn.setOnClickListener(this);
@@ -150,7 +153,7 @@ public class MainFragment extends BaseLazyloadFragment
         refreshAuthState();
 
         // A ViewSwitcher accepts only two child views, and setFactory adds them. Calling it again
-        // on a later initViews would exceed that limit.
+        // on a later initHomeViews would exceed that limit.
         if (!factoryInitialized) {
             wantedNoticeTs.setFactory(this);
             wantedNoticeTs2.setFactory(this);
@@ -180,11 +183,11 @@ public class MainFragment extends BaseLazyloadFragment
         pCallAdd.setAlarmLocation(PoliceApplication.currentLocation);
         BaseParam<PCallAdd> param = new BaseParam<>(pCallAdd);
         ApiClient.getInstance().create(ApiService.class).addCall(param)
-                .subscribeOn(((a.a.i.a_2)null).b())
-                .observeOn(((a.a.a.b.a_2)null).a())
-                .subscribe(new q<BaseResponse<CallAdd>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResponse<CallAdd>>() {
                     @Override
-                    public void onSubscribe(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
@@ -216,7 +219,7 @@ public class MainFragment extends BaseLazyloadFragment
     @Override
     protected void lazyLoad() {
         if (isPrepared && isVisibleToUser && !isLoaded) {
-            initViews();
+            initHomeViews();
         }
     }
 
@@ -305,12 +308,12 @@ public class MainFragment extends BaseLazyloadFragment
         showLoading();
         BaseParam<Object> param = new BaseParam<>();
         ApiClient.getInstance().create(ApiService.class).getNoticeList(param)
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new q<BaseResponse<MessageListBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResponse<MessageListBean>>() {
 
                     @Override
-                    public void onSubscribe(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
@@ -360,12 +363,12 @@ public class MainFragment extends BaseLazyloadFragment
         showLoading();
         BaseParam<Object> param = new BaseParam<>();
         ApiClient.getInstance().create(ApiService.class).checkCall(param)
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new q<BaseResponse<CheckCall>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BaseResponse<CheckCall>>() {
 
                     @Override
-                    public void onSubscribe(a.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
