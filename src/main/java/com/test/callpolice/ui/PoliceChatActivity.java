@@ -24,6 +24,7 @@ import com.test.callpolice.utils.KeyboardUtils;
 import com.test.callpolice.utils.Logger;
 import com.test.callpolice.utils.ToastUtil;
 import com.test.callpolice.base.PoliceApplication;
+import com.test.callpolice.net.ApiClient;
 import com.test.callpolice.net.FileUploader;
 import com.test.callpolice.net.base.BaseResponse;
 import com.test.callpolice.net.response.ChatMess;
@@ -69,9 +70,10 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
 
 
     private void toggleInputMode() {
-        // socketUrl starts empty, so this must run before connectWebSocket. The token is
-        // URL-encoded; alarmId is inserted as it is.
-        String url = "wss://messaging.service.example/ws?token=" + URLEncoder.encode(PoliceApplication.token) + "&chatRoomId=" + alarmId;
+        // socketUrl starts empty, so this must run before connectWebSocket. The server address is
+        // ApiClient's setting, http(s) becoming ws(s). The token is URL-encoded; alarmId is
+        // inserted as it is.
+        String url = ApiClient.getBaseUrl().replaceFirst("^http", "ws") + "ws?token=" + URLEncoder.encode(PoliceApplication.token) + "&chatRoomId=" + alarmId;
         socketUrl = url;
     }
 

@@ -130,6 +130,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
         alarmId = getIntent().getLongExtra("JUMP_KEY_POLICE_CHAT_ALARM_ID", 0);
         chatType = getIntent().getBooleanExtra("JUMP_KEY_POLICE_CHAT_TYPE", false);
         titleRl.setOnClickListener(this);
+        telCallBtn.setOnClickListener(this);
         switchBtn.setOnClickListener(this);
         pressSayBtn.setOnTouchListener(recordTouchListener);
         sendTextBtn.setOnClickListener(this);
@@ -373,9 +374,15 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                         e.printStackTrace();
                                     }
                                     // The duration is capped at 10 s: a 14 s clip is sent as 10,
-                                    // and -1 stays -1. This call runs on the worker thread, not
+                                    // and -1 stays -1. sendMediaMessage touches views, so it runs
                                     // through runOnUiThread.
-                                    sendMediaMessage("video", compressedVideo.getVideoPath(), durationSec > 10 ? 10: durationSec, false);
+                                    final int finalDurationSec = durationSec > 10 ? 10: durationSec;
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            sendMediaMessage("video", compressedVideo.getVideoPath(), finalDurationSec, false);
+                                        }
+                                    });
                                 }
                             }).start();
                         } else {

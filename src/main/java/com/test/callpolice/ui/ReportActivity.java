@@ -388,6 +388,8 @@ public class ReportActivity extends BaseAudioActivity {
 
     @Override
     protected void initViews() {
+        // Wires the title bar's back button.
+        super.initViews();
         // Hidden until the user picks the real-name option.
         realInfoLayout.setVisibility(View.GONE);
         realNameYesRb.setOnClickListener(this);

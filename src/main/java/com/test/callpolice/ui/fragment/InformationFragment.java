@@ -108,6 +108,7 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
     protected void lazyLoad() {
         // Build the list only once the view is prepared, visible and not yet loaded.
         if (isPrepared && isVisibleToUser && !isLoaded){
+            isLoaded = true;
             initListView();
         }
     }
@@ -122,8 +123,8 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
         PMessageList pMessage = new PMessageList();
         pMessage.setPage(this.page);
         pMessage.setSize(this.pageSize);
-        // Requests pages for news category 2.
-        pMessage.setNewsCategoryId(2);
+        // Requests pages for the category given as argument, news category 2 by default.
+        pMessage.setNewsCategoryId(getArguments() == null ? 2 : getArguments().getInt("JUMP_KEY_NEWS_CATEGORY_ID", 2));
         BaseParam<PMessageList> param = new BaseParam(pMessage);
         ApiClient.getInstance().create(ApiService.class).getMessageList(param)
                 .subscribeOn(Schedulers.io())
