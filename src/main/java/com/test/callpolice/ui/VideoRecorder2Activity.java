@@ -77,6 +77,7 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
         @Override
         public void onProgressEnd() {
             recorder.saveRecording();
+            recording = false;
             stopRecording(true);
         }
     };

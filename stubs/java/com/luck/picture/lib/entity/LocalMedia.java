@@ -1,0 +1,58 @@
+package com.luck.picture.lib.entity;
+
+// Stand-in for the com.luck PictureSelector library: one chosen image or video, as a local file.
+// The stand-in neither crops nor compresses, so isCut and isCompressed stay false.
+
+public class LocalMedia {
+
+    private final String path;
+    private final int mimeType;
+    private final String pictureType;
+    private final long duration;
+
+    /**
+     * @param mimeType    PictureConfig.TYPE_IMAGE or TYPE_VIDEO
+     * @param pictureType the mime type text, e.g. "image/jpeg" or "video/mp4"
+     * @param duration    length of a video in ms, 0 when unknown
+     */
+    public LocalMedia(String path, long duration, int mimeType, String pictureType) {
+        this.path = path;
+        this.duration = duration;
+        this.mimeType = mimeType;
+        this.pictureType = pictureType;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    /** Path of the cropped copy; null, as nothing is cropped. */
+    public String getCutPath() {
+        return null;
+    }
+
+    /** Path of the compressed copy; null, as nothing is compressed. */
+    public String getCompressPath() {
+        return null;
+    }
+
+    public boolean isCut() {
+        return false;
+    }
+
+    public boolean isCompressed() {
+        return false;
+    }
+
+    public int getMimeType() {
+        return mimeType;
+    }
+
+    public String getPictureType() {
+        return pictureType;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+}
