@@ -45,6 +45,8 @@ public abstract class BaseAudioActivity extends BaseActivity {
     private long recordStartTime;
     private MediaPlayer player;
     private LocationListener locationListener;
+    /** Turns fixes into addresses; made at the first fix. */
+    Geocoder geocoder;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -290,7 +292,10 @@ public abstract class BaseAudioActivity extends BaseActivity {
         double lng = location.getLongitude();
         String address = lat + "," + lng;
         try {
-            List<Address> list = new Geocoder(this, Locale.CHINA).getFromLocation(lat, lng, 1);
+            if (geocoder == null) {
+                geocoder = new Geocoder(this, Locale.CHINA);
+            }
+            List<Address> list = geocoder.getFromLocation(lat, lng, 1);
             if (list != null && !list.isEmpty() && list.get(0).getMaxAddressLineIndex() >= 0) {
                 address = list.get(0).getAddressLine(0);
             }
