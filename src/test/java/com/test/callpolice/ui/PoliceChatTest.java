@@ -132,6 +132,7 @@ public class PoliceChatTest {
         chat.inputTextEt.setText(" 有人抢劫 ");
         chat.sendTextBtn.performClick();
         assertEquals("有人抢劫", last(chat).getMessage());
+        TestSupport.await(() -> got.stream().anyMatch(m -> m.contains("有人抢劫")));
         officer.send("{\"messageType\":\"text\",\"message\":\"民警已收到\"}");
         TestSupport.await(() -> "民警已收到".equals(last(chat).getMessage()));
         assertEquals(2, last(chat).getOwner());
