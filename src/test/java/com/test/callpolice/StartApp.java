@@ -40,15 +40,18 @@ public class StartApp {
         launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         Activity screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch)
                 .setup().get();
-        for (int step = 0; step < 10; step++) {
-            Thread.sleep(1000);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // A screen stays once it opens nothing for five rounds; the launcher waits for the server.
+        for (int round = 0, quiet = 0; round < 120 && quiet < 5; round++) {
+            Thread.sleep(250);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next == null) {
-                break;
+            if (next != null) {
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get();
+                quiet = 0;
+            } else if (!screen.getClass().getName().equals(info.activityInfo.name)) {
+                quiet++;
             }
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
         }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

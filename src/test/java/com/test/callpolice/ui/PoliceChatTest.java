@@ -51,7 +51,6 @@ import java.util.stream.Collectors;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
@@ -61,22 +60,19 @@ public class PoliceChatTest {
     private final List<String> got = new Vector<>();
     private ActivityController<PoliceChatActivity> shown;
 
-    /** An officer in the alarm's room; what reaches it goes to got. */
+    /** An officer seated in the alarm's room; what else reaches it goes to got. */
     static WebSocket officer(PoliceServer server, long alarmId, List<String> got) throws Exception {
         CountDownLatch open = new CountDownLatch(1);
         String url = server.url().replaceFirst("^http", "ws") + "ws?token=" + server.issueOfficerToken() + "&chatRoomId=" + alarmId;
         WebSocket ws = new OkHttpClient().newWebSocket(new Request.Builder().url(url).build(), new WebSocketListener() {
             @Override
-            public void onOpen(WebSocket ws, Response response) {
-                open.countDown();
-            }
-
-            @Override
             public void onMessage(WebSocket ws, String text) {
-                got.add(text);
+                if (text.contains("\"history\"")) open.countDown(); else got.add(text);
             }
         });
-        open.await(10, TimeUnit.SECONDS);
+        // the server may seat it after the client's onOpen: its answer shows it seated
+        ws.send("{\"messageType\":\"event\",\"systemType\":\"history\"}");
+        assertTrue(open.await(30, TimeUnit.SECONDS));
         return ws;
     }
 

@@ -181,6 +181,7 @@ public class ReportTest {
         signIn();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ReportActivity r = report();
+        int n = s.files().size();
         View record = r.findViewById(R.id.report_upload_audio_btn), done = r.findViewById(R.id.report_upload_audio_finish_layout);
         ViewGroup scroll = r.findViewById(R.id.report_scrollview);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -192,7 +193,7 @@ public class ReportTest {
         assertFalse(heldByChild(scroll));
         assertEquals("2''", text(r, R.id.report_upload_audio_finish_time_tv));
         assertTrue(done.isShown() && !record.isShown());
-        await(() -> !s.files().isEmpty() && "audio".equals(last(s.files()).get("type")));
+        await(() -> s.files().size() > n && "audio".equals(last(s.files()).get("type")));
         assertEquals(2L, last(s.files()).get("duration"));
 
         View play = r.findViewById(R.id.report_play_voice_btn);
