@@ -234,7 +234,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
                 appendMessage(mess);
             } else {
                 // Only with append false: a message with messType 1 and systemType "category" is
-                // kept as currentChatMess.
+                // kept as chatMess.
                 if (mess.getMessType() == 1 && mess.getSystemType().equals("category")) {
                     chatMess = mess;
                 }

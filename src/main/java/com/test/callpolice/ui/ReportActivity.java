@@ -668,7 +668,7 @@ public class ReportActivity extends BaseAudioActivity {
                 submitReport(isRealName ? 1 : 0, targetStr, placeStr, timeStr, contentStr, images, voices, videos);
                 break;
             case R.id.report_upload_audio_finish_delete_btn:
-                // Removes the local recording and resets the audio row to its record state.
+                // Removes the local recording and its upload, and resets the audio row to its record state.
                 File audioFile = new File(getAudioFilePath());
                 if (audioFile.exists()) {
                     audioFile.delete();
@@ -676,6 +676,7 @@ public class ReportActivity extends BaseAudioActivity {
                 uploadAudioFinishLayout.setVisibility(View.GONE);
                 uploadAudioBtn.setVisibility(View.VISIBLE);
                 setAudioFilePath("");
+                audioUpload = null;
                 ToastUtil.showText(ReportActivity.this,"删除已录制的语音");
                 break;
             default:

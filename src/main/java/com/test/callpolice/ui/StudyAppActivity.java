@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.EdgeEffectCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EdgeEffect;
 
 import com.test.callpolice.R;
 import com.test.callpolice.utils.SpUtils;
@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class StudyAppActivity extends BaseActivity {
 
-    private EdgeEffectCompat leftEdge;
-    private EdgeEffectCompat rightEdge;
+    private EdgeEffect leftEdge;
+    private EdgeEffect rightEdge;
     private ViewPager viewPager;
 
     private String isFirstInstall;
@@ -68,8 +68,8 @@ public class StudyAppActivity extends BaseActivity {
                 leftEdgeField.setAccessible(true);
                 rightEdgeField.setAccessible(true);
                 // 取值
-                leftEdge = (EdgeEffectCompat) leftEdgeField.get(viewPager);
-                rightEdge = (EdgeEffectCompat) rightEdgeField.get(viewPager);
+                leftEdge = (EdgeEffect) leftEdgeField.get(viewPager);
+                rightEdge = (EdgeEffect) rightEdgeField.get(viewPager);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -88,8 +88,8 @@ public class StudyAppActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // Leaves on any scroll-state change while rightEdge is set and its a() returns
-                // false. With rightEdge null, only the go button leaves this screen.
+                // Leaves on any scroll-state change while rightEdge is set and its isFinished()
+                // returns false. With rightEdge null, only the go button leaves this screen.
                 if (rightEdge != null && !rightEdge.isFinished()) {
                     SpUtils.putBoolean(StudyAppActivity.this, "SP_IS_FIRST_INSTALL", false);
                     Intent intent = new Intent(StudyAppActivity.this, MainActivity.class);

@@ -163,6 +163,9 @@ public class PoliceChatTest {
         recorder.findViewById(R.id.main_press_control).performClick();
         idle(700);
         recorder.findViewById(R.id.main_press_control).performClick();
+        idle(0);
+        View send = recorder.findViewById(R.id.view_send);
+        assertEquals(((View) send.getParent()).getHeight(), send.getBottom());
         ((SendView) recorder.findViewById(R.id.view_send)).stopButton.performClick();
         Intent clip = shadowOf(recorder).getResultIntent();
         Files.write(Paths.get(clip.getStringExtra("RESULT_CHAT_VIDEO_PATH")), new byte[]{5});

@@ -215,6 +215,10 @@ public class ReportTest {
         r.findViewById(R.id.report_upload_audio_finish_delete_btn).performClick();
         assertFalse(recorded.exists());
         assertTrue(record.isShown() && !done.isShown());
+        submit(r, R.id.report_submit_btn, R.id.report_report_target_et, "某人", R.id.report_matter_place_et, "某地",
+                R.id.report_matter_time_tv, "2024-05-03 09:05", R.id.report_report_content_et, "内容");
+        await(r::isFinishing);
+        assertEquals(asList(), last(s.reports()).get("voices"));
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.widget.EdgeEffect;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -34,7 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEdgeEffect;
 
 import java.time.Duration;
 
@@ -99,7 +105,18 @@ public class StartFlowTest {
         assertTrue(splash.isFinishing());
     }
 
+    /** Robolectric turns edge effects off; a device's glow lets a pull past the last page show. */
+    @Implements(EdgeEffect.class)
+    public static class GlowingEdgeEffect extends ShadowEdgeEffect {
+        @Implementation
+        @Override
+        protected int getCurrentEdgeEffectBehavior() {
+            return 0; // EdgeEffect.TYPE_GLOW
+        }
+    }
+
     @Test
+    @Config(shadows = GlowingEdgeEffect.class)
     public void permissionsGuideThenMain() {
         SplashActivity denied = splash();
         answerPermissions(denied, false);
@@ -115,9 +132,16 @@ public class StartFlowTest {
         ViewPager pager = guide.findViewById(R.id.studyapp_view_viewpager);
         await(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
         guide.findViewById(R.id.study_app_layout_3_go_btn).performClick();
+        nextStarted(guide, MainActivity.class);
+        assertFalse((Boolean) SpUtils.get(app, "SP_IS_FIRST_INSTALL", true));
+        // a finger dragged past the last page leaves too
+        SpUtils.putBoolean(app, "SP_IS_FIRST_INSTALL", true);
+        for (int i = 0, x = 300; i < 4; i++, x -= 100) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
         nextStarted(guide, MainActivity.class);
         assertFalse((Boolean) SpUtils.get(app, "SP_IS_FIRST_INSTALL", true));
 

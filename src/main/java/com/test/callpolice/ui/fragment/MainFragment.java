@@ -321,7 +321,7 @@ public class MainFragment extends BaseLazyloadFragment
                     public void onNext(BaseResponse<MessageListBean> response) {
                         hideLoading();
                         // isLoaded is set only on success. After an error, the next visible
-                        // lazyLoad runs initViews again.
+                        // lazyLoad runs initHomeViews again.
                         isLoaded = true;
                         List<MessageBean> myMessages = response.getData().getNewsList();
                         if (myMessages != null){
