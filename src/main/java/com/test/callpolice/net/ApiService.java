@@ -19,8 +19,11 @@ import com.test.callpolice.net.response.MessageListBean;
 import com.test.callpolice.net.response.RegistAgreementBean;
 
 import io.reactivex.Observable;
+import okhttp3.ResponseBody;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * The server's REST calls: JSON BaseParam in, BaseResponse out. Calls without parameters take a
@@ -68,4 +71,8 @@ public interface ApiService {
 
     @POST("getMessageDetail")
     Observable<BaseResponse<MessageBean>> getMessageDetail(@Body BaseParam<PMessageDetail> param);
+
+    /** An uploaded file, at ApiClient.getFileUrl(mediaId). */
+    @GET
+    Observable<ResponseBody> getFile(@Url String url);
 }

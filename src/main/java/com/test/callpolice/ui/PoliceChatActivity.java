@@ -254,6 +254,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
         ChatMess mess = new ChatMess();
         mess.setMessageType(messageType);
         mess.setLocalFile(new LocalFileBean(messageContent, duration));
+        mess.setCreatedAt(new SimpleDateFormat("MM-dd HH:mm").format(new Date()));
         // The media item is shown at once with its local file. After upload, it is sent with
         // append false, so it is not added to the list a second time.
         appendMessage(mess);

@@ -10,12 +10,16 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.test.callpolice.R;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -107,6 +112,23 @@ public class PoliceChatTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
+    /** Waits until the row's picture is a decoded one, not the placeholder. */
+    static void awaitPicture(View row) {
+        ImageView iv = row.findViewById(R.id.chat_item_image_iv);
+        TestSupport.await(() -> shadowOf(iv.getDrawable()).getCreatedFromResId() != R.drawable.media_image);
+        assertTrue(iv.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** Every text, voice, picture and video row shows its time. */
+    static void assertTimes(PoliceChatActivity chat) {
+        for (int i = 1; i < chat.chatMessages.size(); i++) {
+            if (!chat.chatMessages.get(i).getMessageType().equals("event")) {
+                TextView time = row(chat, i).findViewById(R.id.chat_item_time_tv);
+                assertTrue(time.getText().toString().matches("\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+            }
+        }
+    }
+
     static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle(0);
@@ -146,12 +168,16 @@ public class PoliceChatTest {
         chat.imageBtn.performClick();
         assertEquals("请选择10秒以内的视频", ShadowToast.getTextOfLatestToast());
         Intent pick = shadowOf(chat).getNextStartedActivity();
-        ClipData picked = ClipData.newRawUri("", Uri.fromFile(file(chat, "a.jpg")));
+        File picture = new File(chat.getCacheDir(), "a.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ClipData picked = ClipData.newRawUri("", Uri.fromFile(picture));
         picked.addItem(new ClipData.Item(Uri.fromFile(file(chat, "b.mp4"))));
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, result);
-        assertTrue(last(chat).getLocalFile().getPath().endsWith("a.jpg"));
+        assertTrue(last(chat).getLocalFile().getPath().endsWith("a.png"));
         // camera photo
         chat.photoBtn.performClick();
         Intent shot = shadowOf(chat).getNextStartedActivity();
@@ -189,6 +215,12 @@ public class PoliceChatTest {
         TestSupport.await(() -> last(chat).getOwner() == 2 && video.equals(last(chat).getMessage()));
         row(chat, chat.chatMessages.size() - 1).findViewById(R.id.chat_item_image_iv).performClick();
         assertEquals(ApiClient.getFileUrl(video), TestSupport.nextStarted(chat, VideoActivity.class).getStringExtra("JUMP_KEY_VIDEO_URL"));
+        // the officer's picture is loaded from the server; every row shows its time
+        Object png = server.files().stream().filter(f -> f.get("name").equals("a.png")).findFirst().get().get("mediaId");
+        officer.send("{\"messageType\":\"image\",\"message\":\"" + png + "\"}");
+        TestSupport.await(() -> last(chat).getOwner() == 2 && png.equals(last(chat).getMessage()));
+        awaitPicture(row(chat, chat.chatMessages.size() - 1));
+        assertTimes(chat);
         // title: a double tap goes up; phone dials 110; back asks first
         chat.titleRl.performClick();
         chat.titleRl.performClick();
@@ -208,6 +240,9 @@ public class PoliceChatTest {
         assertEquals("welcome", again.chatMessages.get(0).getMessageType());
         assertEquals(server.messages(id).size() + 1, again.chatMessages.size());
         assertEquals("有人抢劫", again.chatMessages.get(1).getMessage());
+        assertTimes(again);
+        ChatMess earlier = again.chatMessages.stream().filter(m -> png.equals(m.getMessage()) && m.getOwner() == 1).findFirst().get();
+        awaitPicture(row(again, again.chatMessages.indexOf(earlier)));
         Dialog asked = ShadowDialog.getLatestDialog();
         server.closeAlarm(id);
         TestSupport.await(() -> ShadowDialog.getLatestDialog() != asked);

@@ -3,6 +3,7 @@ package com.test.callpolice.ui.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -15,16 +16,25 @@ import android.widget.TextView;
 
 import com.test.callpolice.R;
 import com.test.callpolice.net.ApiClient;
+import com.test.callpolice.net.ApiService;
 import com.test.callpolice.net.response.ChatMess;
 import com.test.callpolice.ui.PoliceChatActivity;
 import com.test.callpolice.ui.VideoActivity;
 
+import java.io.IOException;
 import java.util.List;
+
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.ResponseBody;
 
 /**
  * Chat rows by messageType: "welcome" (call-type choice), "text", "image", "audio", "video"; any
- * other type (events) is a centred grey line. Officer rows (owner 2) align left, the user's right.
- * Media from the server is addressed by ApiClient.getFileUrl(message).
+ * other type (events) is a centred grey line. Officer rows (owner 2) align left, the user's right;
+ * each shows its createdAt. Media from the server is addressed by ApiClient.getFileUrl(message).
  */
 public class ChatAdapter extends BaseAdapter {
     private static final int TYPE_WELCOME = 0, TYPE_MESSAGE = 1, TYPE_EVENT = 2;
@@ -88,6 +98,7 @@ public class ChatAdapter extends BaseAdapter {
                     ViewHolder holder = new ViewHolder();
                     holder.textTv = (TextView) convertView.findViewById(R.id.chat_item_text_tv);
                     holder.imageIv = (ImageView) convertView.findViewById(R.id.chat_item_image_iv);
+                    holder.timeTv = (TextView) convertView.findViewById(R.id.chat_item_time_tv);
                     convertView.setTag(holder);
                 }
                 bindMessage((ViewHolder) convertView.getTag(), (LinearLayout) convertView, mess);
@@ -113,6 +124,11 @@ public class ChatAdapter extends BaseAdapter {
         holder.imageIv.setVisibility(isText ? View.GONE : View.VISIBLE);
         holder.textTv.setOnClickListener(null);
         holder.imageIv.setOnClickListener(null);
+        holder.timeTv.setText(mess.getCreatedAt());
+        boolean remoteImage = "image".equals(type) && localPath == null;
+        if (!remoteImage) {
+            holder.imageIv.setTag(null);
+        }
         if ("text".equals(type)) {
             holder.textTv.setText(mess.getMessage());
         } else if ("audio".equals(type)) {
@@ -127,8 +143,14 @@ public class ChatAdapter extends BaseAdapter {
                     play(source);
                 }
             });
+        } else if (remoteImage) {
+            // a picture that is shown, or on its way, is not loaded again
+            if (!source.equals(holder.imageIv.getTag())) {
+                holder.imageIv.setImageResource(R.drawable.media_image);
+                loadImage(holder.imageIv, source);
+            }
         } else if ("image".equals(type)) {
-            Bitmap bitmap = localPath != null ? ReportGridAdapter.decodeThumbnail(localPath, 240) : null;
+            Bitmap bitmap = ReportGridAdapter.decodeThumbnail(localPath, 240);
             if (bitmap != null) {
                 holder.imageIv.setImageBitmap(bitmap);
             } else {
@@ -145,6 +167,52 @@ public class ChatAdapter extends BaseAdapter {
                 }
             });
         }
+    }
+
+    /**
+     * Downloads and decodes a picture off the main thread and shows it, unless the view has been
+     * bound to another row meanwhile; the placeholder stays when it cannot be read.
+     */
+    private void loadImage(final ImageView imageIv, final String url) {
+        imageIv.setTag(url);
+        ApiClient.getInstance().create(ApiService.class).getFile(url)
+                .map(new Function<ResponseBody, Bitmap>() {
+                    @Override
+                    public Bitmap apply(ResponseBody body) throws Exception {
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
+                            if (bitmap == null) {
+                                throw new IOException("not a picture: " + url);
+                            }
+                            return bitmap;
+                        } finally {
+                            body.close();
+                        }
+                    }
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Bitmap>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                    }
+
+                    @Override
+                    public void onNext(Bitmap bitmap) {
+                        if (url.equals(imageIv.getTag())) {
+                            imageIv.setImageBitmap(bitmap);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        e.printStackTrace();
+                    }
+
+                    @Override
+                    public void onComplete() {
+                    }
+                });
     }
 
     /**
@@ -187,5 +255,6 @@ public class ChatAdapter extends BaseAdapter {
     static class ViewHolder {
         TextView textTv;
         ImageView imageIv;
+        TextView timeTv;
     }
 }
