@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -57,7 +56,7 @@ public final class PictureSelector {
         return new SelectionModel(mimeType, false);
     }
 
-    /** The system camera: a photo for ofImage(), a clip for ofVideo(). */
+    /** The system camera, for a photo. */
     public SelectionModel openCamera(int mimeType) {
         return new SelectionModel(mimeType, true);
     }
@@ -136,29 +135,10 @@ public final class PictureSelector {
             if (type == null) {
                 type = kind == PictureConfig.TYPE_VIDEO ? "video/mp4" : "image/jpeg";
             }
-            int mime = PictureMimeType.isPictureType(type);
-            long duration = mime == PictureConfig.TYPE_VIDEO ? videoDuration(file.getPath()) : 0;
-            return new LocalMedia(file.getPath(), duration, mime, type);
+            return new LocalMedia(file.getPath(), PictureMimeType.isPictureType(type), type);
         } catch (Exception e) {
             Log.w(TAG, "cannot read " + uri, e);
             return null;
-        }
-    }
-
-    /** Length of a video in ms; 0 when it cannot be read. */
-    private static long videoDuration(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } catch (Exception e) {
-            return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-                // nothing left to free
-            }
         }
     }
 
@@ -194,10 +174,9 @@ public final class PictureSelector {
             if (camera) {
                 // the camera writes into a new MediaStore entry, copied to the cache dir later
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
-                cameraUri = activity.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                        : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                intent = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE)
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+                cameraUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                         .putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
                         .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } else {

@@ -114,19 +114,9 @@ public class PoliceServer {
         return s;
     }
 
-    /** Runs until killed; port from the first argument, default 8080 (the app's default address). */
-    public static void main(String[] args) throws IOException {
-        PoliceServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("PoliceServer " + s.url() + " officer token " + s.issueOfficerToken());
-    }
-
     /** Base URL, ending in "/". */
     public String url() {
         return server.url("/").toString();
-    }
-
-    public void shutdown() throws IOException {
-        server.shutdown();
     }
 
     /** The code last issued for username by getVerifyCode (there is no SMS here), or null. */
@@ -150,8 +140,12 @@ public class PoliceServer {
         alarm.put("open", false);
         String status = event("status", "本次警情已处理完毕，会话结束", null);
         Room room = rooms.get(alarmId);
-        for (WebSocket ws : room.users) ws.send(status);
-        for (WebSocket ws : room.officers) ws.send(status);
+        for (WebSocket ws : room.users) {
+            ws.send(status);
+        }
+        for (WebSocket ws : room.officers) {
+            ws.send(status);
+        }
     }
 
     /** What getVersionInfo answers: whether a newer version exists and whether it is required. */
@@ -232,7 +226,9 @@ public class PoliceServer {
             case "getMessageDetail": {
                 long id = need(data, "id").getAsLong();
                 for (JsonObject item : news) {
-                    if (item.get("id").getAsLong() == id) return ok(item);
+                    if (item.get("id").getAsLong() == id) {
+                        return ok(item);
+                    }
                 }
                 throw new Refusal(500, "该资讯不存在");
             }
@@ -245,8 +241,12 @@ public class PoliceServer {
             }
             case "register": {
                 String username = str(data, "username");
-                if (accounts.containsKey(username)) throw new Refusal(500, "该手机号已注册");
-                if (!str(data, "phoneCode").equals(codes.get(username))) throw new Refusal(500, "验证码错误");
+                if (accounts.containsKey(username)) {
+                    throw new Refusal(500, "该手机号已注册");
+                }
+                if (!str(data, "phoneCode").equals(codes.get(username))) {
+                    throw new Refusal(500, "验证码错误");
+                }
                 accounts.put(username, map("username", username, "password", str(data, "password"),
                         "realname", str(data, "realname"), "idCard", str(data, "idCard")));
                 codes.remove(username);
@@ -261,7 +261,9 @@ public class PoliceServer {
             }
             case "resetPassword": {
                 Map<String, Object> account = accounts.get(user(token));
-                if (!account.get("password").equals(str(data, "oldPassword"))) throw new Refusal(500, "原密码错误");
+                if (!account.get("password").equals(str(data, "oldPassword"))) {
+                    throw new Refusal(500, "原密码错误");
+                }
                 account.put("password", str(data, "password"));
                 return ok(null);
             }
@@ -269,7 +271,9 @@ public class PoliceServer {
                 Map<String, Object> open = null;
                 String username = user(token);
                 for (Map<String, Object> alarm : alarms.values()) {
-                    if (username.equals(alarm.get("username")) && (Boolean) alarm.get("open")) open = alarm;
+                    if (username.equals(alarm.get("username")) && (Boolean) alarm.get("open")) {
+                        open = alarm;
+                    }
                 }
                 return ok(open == null ? map("isNewAlarm", 1, "alarmId", 0) : map("isNewAlarm", 0, "alarmId", open.get("id")));
             }
@@ -300,7 +304,9 @@ public class PoliceServer {
     private Map<String, Object> news(int category, int page, int size) {
         List<JsonObject> all = new ArrayList<>();
         for (JsonObject item : news) {
-            if (item.get("newsCategoryId").getAsInt() == category) all.add(item);
+            if (item.get("newsCategoryId").getAsInt() == category) {
+                all.add(item);
+            }
         }
         int from = (int) Math.min(all.size(), Math.max(0, (long) page * size));
         int to = (int) Math.min(all.size(), (long) from + Math.max(0, size));
@@ -317,7 +323,9 @@ public class PoliceServer {
     /** The signed-in username of a token, or a 401 refusal. */
     private String user(String token) {
         String username = token == null ? null : tokens.get(token);
-        if (username == null) throw new Refusal(401, "登录已失效，请重新登录");
+        if (username == null) {
+            throw new Refusal(401, "登录已失效，请重新登录");
+        }
         return username;
     }
 
@@ -325,8 +333,12 @@ public class PoliceServer {
     private List<String> mediaIds(JsonObject data, String key) {
         List<String> ids = new ArrayList<>();
         for (String id : opt(data, key).split(",")) {
-            if (id.trim().isEmpty()) continue;
-            if (!files.containsKey(id.trim())) throw new Refusal(500, "附件不存在，请重新上传");
+            if (id.trim().isEmpty()) {
+                continue;
+            }
+            if (!files.containsKey(id.trim())) {
+                throw new Refusal(500, "附件不存在，请重新上传");
+            }
             ids.add(id.trim());
         }
         return ids;
@@ -335,7 +347,9 @@ public class PoliceServer {
     /** Reads the multipart form (token, type, duration, "file" parts) and stores each file. */
     private Map<String, Object> upload(RecordedRequest request) throws IOException {
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(request.getHeader("Content-Type")));
-        if (!boundary.find()) throw new IllegalArgumentException("not multipart");
+        if (!boundary.find()) {
+            throw new IllegalArgumentException("not multipart");
+        }
         ByteString delimiter = ByteString.encodeUtf8("\r\n--" + boundary.group(1));
         Buffer body = new Buffer().writeUtf8("\r\n");
         body.writeAll(request.getBody());
@@ -344,10 +358,14 @@ public class PoliceServer {
         long at = body.indexOf(delimiter);
         while (at >= 0) {
             body.skip(at + delimiter.size());
-            if (body.size() < 2 || body.readUtf8(2).equals("--")) break;
+            if (body.size() < 2 || body.readUtf8(2).equals("--")) {
+                break;
+            }
             long headerEnd = body.indexOf(ByteString.encodeUtf8("\r\n\r\n"));
             at = headerEnd < 0 ? -1 : body.indexOf(delimiter, headerEnd);
-            if (at < 0) throw new IllegalArgumentException("broken multipart");
+            if (at < 0) {
+                throw new IllegalArgumentException("broken multipart");
+            }
             String headers = body.readUtf8(headerEnd);
             body.skip(4);
             byte[] content = body.readByteArray(at - headerEnd - 4);
@@ -361,7 +379,9 @@ public class PoliceServer {
         }
         String username = user(fields.get("token"));
         String type = fields.get("type");
-        if (type == null || type.isEmpty() || parts.isEmpty()) throw new IllegalArgumentException("no file");
+        if (type == null || type.isEmpty() || parts.isEmpty()) {
+            throw new IllegalArgumentException("no file");
+        }
         long duration = Long.parseLong(fields.containsKey("duration") ? fields.get("duration") : "0");
         List<String> ids = new ArrayList<>();
         for (Map<String, Object> part : parts) {
@@ -375,7 +395,9 @@ public class PoliceServer {
 
     private MockResponse file(String mediaId) {
         Map<String, Object> f = files.get(mediaId);
-        if (f == null) return new MockResponse().setResponseCode(404);
+        if (f == null) {
+            return new MockResponse().setResponseCode(404);
+        }
         Object contentType = f.get("contentType");
         return new MockResponse()
                 .setHeader("Content-Type", contentType == null ? "application/octet-stream" : contentType)
@@ -387,7 +409,9 @@ public class PoliceServer {
         String token = url.queryParameter("token");
         boolean officer = officerTokens.contains(token);
         String username = token == null ? null : tokens.get(token);
-        if (username == null && !officer) return new MockResponse().setResponseCode(401);
+        if (username == null && !officer) {
+            return new MockResponse().setResponseCode(401);
+        }
         long alarmId = Long.parseLong(url.queryParameter("chatRoomId"));
         Map<String, Object> alarm = alarms.get(alarmId);
         if (alarm == null || !officer && !username.equals(alarm.get("username"))) {
@@ -413,7 +437,9 @@ public class PoliceServer {
             synchronized (PoliceServer.this) {
                 if (officer) {
                     room.officers.add(ws);
-                    for (WebSocket user : room.users) user.send(event("join", "民警已接入", 2));
+                    for (WebSocket user : room.users) {
+                        user.send(event("join", "民警已接入", 2));
+                    }
                 } else {
                     room.users.add(ws);
                     ws.send(room.officers.isEmpty() ? event("queue", "正在为您转接民警，请稍候…", null) : event("join", "民警已接入", 2));
@@ -424,7 +450,9 @@ public class PoliceServer {
         @Override
         public void onMessage(WebSocket ws, String text) {
             synchronized (PoliceServer.this) {
-                if (text.trim().isEmpty()) return;
+                if (text.trim().isEmpty()) {
+                    return;
+                }
                 try {
                     JsonObject mess = gson.fromJson(text, JsonObject.class);
                     String type = opt(mess, "messageType"), system = opt(mess, "systemType");
@@ -437,7 +465,9 @@ public class PoliceServer {
                         Map<String, Object> stored = map("messageType", type, "message", opt(mess, "message"),
                                 "owner", officer ? 2 : 1, "createdAt", new SimpleDateFormat("MM-dd HH:mm").format(new Date()));
                         room.messages.add(stored);
-                        for (WebSocket other : officer ? room.users : room.officers) other.send(gson.toJson(stored));
+                        for (WebSocket other : officer ? room.users : room.officers) {
+                            other.send(gson.toJson(stored));
+                        }
                     }
                 } catch (JsonParseException | IllegalStateException | UnsupportedOperationException | NullPointerException e) {
                     // not a chat message: ignored
@@ -479,14 +509,18 @@ public class PoliceServer {
 
     private static JsonElement need(JsonObject data, String key) {
         JsonElement e = data.get(key);
-        if (e == null || e.isJsonNull()) throw new IllegalArgumentException("missing " + key);
+        if (e == null || e.isJsonNull()) {
+            throw new IllegalArgumentException("missing " + key);
+        }
         return e;
     }
 
     /** A required, non-empty string. */
     private static String str(JsonObject data, String key) {
         String s = need(data, key).getAsString();
-        if (s.isEmpty()) throw new IllegalArgumentException("empty " + key);
+        if (s.isEmpty()) {
+            throw new IllegalArgumentException("empty " + key);
+        }
         return s;
     }
 
@@ -507,13 +541,17 @@ public class PoliceServer {
 
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
         return m;
     }
 
     private static List<Map<String, Object>> copy(Collection<Map<String, Object>> maps) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> m : maps) list.add(new LinkedHashMap<>(m));
+        for (Map<String, Object> m : maps) {
+            list.add(new LinkedHashMap<>(m));
+        }
         return list;
     }
 }

@@ -2,6 +2,7 @@ package com.test.callpolice.net;
 
 import com.test.callpolice.net.base.BaseResponse;
 
+import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
@@ -70,13 +71,16 @@ public class ApiClient {
         @Override
         public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
             final Converter<ResponseBody, ?> converter = gson.responseBodyConverter(type, annotations, retrofit);
-            return body -> {
-                Object value = converter.convert(body);
-                if (value instanceof BaseResponse && ((BaseResponse) value).getCode() != 200) {
-                    BaseResponse response = (BaseResponse) value;
-                    throw new ApiException(response.getCode(), response.getMessage());
+            return new Converter<ResponseBody, Object>() {
+                @Override
+                public Object convert(ResponseBody body) throws IOException {
+                    Object value = converter.convert(body);
+                    if (value instanceof BaseResponse && ((BaseResponse) value).getCode() != 200) {
+                        BaseResponse response = (BaseResponse) value;
+                        throw new ApiException(response.getCode(), response.getMessage());
+                    }
+                    return value;
                 }
-                return value;
             };
         }
 

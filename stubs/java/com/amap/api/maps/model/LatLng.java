@@ -1,14 +1,10 @@
 package com.amap.api.maps.model;
 
-// Stand-in for the AMap SDK's LatLng: a latitude/longitude pair in degrees.
+// Stand-in for the AMap SDK's LatLng, a latitude/longitude pair in degrees: the type that the
+// location hook hands on. No caller reads the coordinates, so it keeps none.
 
 public final class LatLng {
 
-    public final double latitude;
-    public final double longitude;
-
     public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
     }
 }

@@ -8,16 +8,13 @@ public class LocalMedia {
     private final String path;
     private final int mimeType;
     private final String pictureType;
-    private final long duration;
 
     /**
      * @param mimeType    PictureConfig.TYPE_IMAGE or TYPE_VIDEO
      * @param pictureType the mime type text, e.g. "image/jpeg" or "video/mp4"
-     * @param duration    length of a video in ms, 0 when unknown
      */
-    public LocalMedia(String path, long duration, int mimeType, String pictureType) {
+    public LocalMedia(String path, int mimeType, String pictureType) {
         this.path = path;
-        this.duration = duration;
         this.mimeType = mimeType;
         this.pictureType = pictureType;
     }
@@ -50,9 +47,5 @@ public class LocalMedia {
 
     public String getPictureType() {
         return pictureType;
-    }
-
-    public long getDuration() {
-        return duration;
     }
 }

@@ -1,12 +1,7 @@
 package com.test.callpolice.base.mvp;
 
 /**
- * What a presenter may ask of its screen.
+ * The screen side of a presenter; BaseActivity and BaseFragment are ones.
  */
 public interface BaseView {
-    void showLoading();
-
-    void hideLoading();
-
-    void handleError(Throwable e);
 }

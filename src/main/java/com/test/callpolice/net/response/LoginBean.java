@@ -7,7 +7,6 @@ public class LoginBean {
     private String token;
     private String username;
     private String realname;
-    private String idCard;
 
     public String getToken() {
         return token;
