@@ -115,12 +115,13 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // rootView is cached across view recreation: it is inflated and bound only once. On later
-        // calls it is detached from its old parent, because a view can have only one parent.
+        // rootView is cached across view recreation: it is inflated only once, but bound on every
+        // call, because onDestroyView unbinds it. On later calls it is detached from its old
+        // parent, because a view can have only one parent.
         if (rootView == null) {
             rootView = inflater.inflate(getLayoutId(), container, false);
-            unbinder = ButterKnife.bind(this, rootView);
         }
+        unbinder = ButterKnife.bind(this, rootView);
         ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
             parent.removeView(rootView);

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.Checkable;
@@ -34,6 +35,7 @@ import com.test.callpolice.base.PermissionConstants;
 import com.test.callpolice.base.PoliceApplication;
 import com.test.callpolice.net.response.MessageBean;
 import com.test.callpolice.ui.fragment.InformationFragment;
+import com.test.callpolice.ui.fragment.MainFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +107,12 @@ public class MainScreenTest {
             ids.add(((MessageBean) rows.getAdapter().getItem(i)).getId());
         }
         return ids;
+    }
+
+    /** The text of the list's header row. */
+    private static String header(PullToRefreshListView list) {
+        ListView rows = list.getRefreshableView();
+        return ((TextView) rows.getAdapter().getView(0, null, rows)).getText().toString();
     }
 
     private static List<Long> range(long from, long to) {
@@ -185,6 +193,13 @@ public class MainScreenTest {
         click(main, R.id.main_fragment_wanted_notice_2_ts);
         assertEquals(1, pager.getCurrentItem());
 
+        // the home page's view is made again, as a pager does with a far page
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment page = fm.getFragments().stream().filter(f -> f instanceof MainFragment).findFirst().get();
+        for (int i = 0; i < 2; i++) {
+            fm.beginTransaction().detach(page).commitNow();
+            fm.beginTransaction().attach(page).commitNow();
+        }
         TestSupport.signIn();
         controller.pause().resume();
         assertEquals("已登录", text(main, R.id.main_fragment_auth_tv));
@@ -196,17 +211,28 @@ public class MainScreenTest {
     }
 
     @Test
-    public void informationList() {
+    public void informationList() throws Exception {
         MainActivity main = main();
         click(main, R.id.main_tab_information_rb);
         PullToRefreshListView list = list(main, 2);
         await(() -> ids(list).size() == 10);
+        // a failed page ends the refresh and is asked for again by the next pull
+        System.setProperty("callpolice.server", "http://localhost:1/");
+        pull(list, -200);
+        await(() -> header(list).equals("下拉刷新"));
+        TestSupport.server();
         pull(list, -200);
         await(() -> ids(list).equals(range(4, 15)));
         pull(list, -200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
         assertEquals(12, ids(list).size());
+        // a refresh empties the list at once; a failed one leaves it empty and ready
+        System.setProperty("callpolice.server", "http://localhost:1/");
+        pull(list, 200);
+        await(() -> header(list).equals("下拉刷新"));
+        assertTrue(ids(list).isEmpty());
+        TestSupport.server();
         pull(list, 200);
         await(() -> ids(list).equals(range(4, 13)));
         openRow(main, list, 1, "遇到紧急情况，在首页点击报警按钮，即可与值班民警文字、语音、视频交流。");

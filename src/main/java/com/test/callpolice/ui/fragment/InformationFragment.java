@@ -60,6 +60,7 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
                 // after the old rows.
                 page = 0;
                 messages.clear();
+                adapter.notifyDataSetChanged();
                 loadMessages();
             }
 
@@ -151,6 +152,11 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
                     @Override
                     public void onError(Throwable e) {
                         Logger.log("onError");
+                        // A failed page is not counted, so the next pull asks for it again.
+                        if (page > 0) {
+                            page--;
+                        }
+                        mPullRefreshListView.onRefreshComplete();
                         handleError(e);
                     }
 

@@ -248,7 +248,7 @@ public class MainFragment extends BaseLazyloadFragment
      * Rotates the two indices every 10 seconds, wrapping each one to 0. With 3 notices the pairs
      * go (0,1), (1,2), (2,0), (0,1) and so on. Because nextNoticeIndex always wraps, the loop only
      * ends when a switcher is null or the list shrinks. With a single notice, nextNoticeIndex
-     * starts at 1 and the loop never runs.
+     * starts at 1 and the loop never runs; onNext shows that notice.
      */
     private class NoticeThread extends Thread {
 
@@ -330,6 +330,10 @@ public class MainFragment extends BaseLazyloadFragment
                             // The handler is created inside onNext, so it binds to the Looper of
                             // the thread delivering onNext. At most one NoticeThread is ever
                             // created.
+                            if (notices.size() == 1) {
+                                // One notice has no pair to rotate, so it is shown here.
+                                wantedNoticeTs.setText(notices.get(0).getTitle());
+                            }
                             if (notices != null && notices.size() > 0) {
                                 noticeHandler = new NoticeHandler();
                                 if (noticeThread == null) {
