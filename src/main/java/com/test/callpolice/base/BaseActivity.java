@@ -394,6 +394,7 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
             presenter.detachView();
         }
         unbinder.unbind();
+        AppManager.activities.remove(this);
         super.onDestroy();
     }
 

@@ -37,7 +37,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
     // 申请的权限是否全部允许
     private boolean allGranted(int[] results) {
-        boolean allGranted = true;
+        boolean allGranted = results.length > 0;
         for (int i : results) {
             if (i == PackageManager.PERMISSION_DENIED)
                 allGranted = false;
@@ -103,7 +103,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // An empty grantResults array passes allGranted, because the loop finds no denial.
+        // An empty grantResults array (an interrupted request) fails allGranted, like a denial.
         if (requestCode == PERMISSION_REQUEST_CODE && allGranted(grantResults)) {
             permissionsGranted = true;
             // The caller gets RESULT_CANCELED both here and when onResume finds nothing lacking.

@@ -91,15 +91,15 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
                         webSocket = ws;
 
                         int period = 10000;  // 10S的间隔
-                        // heartbeatTask is created once in onCreate, and java.util.Timer accepts a
-                        // given TimerTask only once. This scheduling must therefore happen at most
-                        // once per activity. The first beat fires after 10000 ms, then every 10000
-                        // ms.
-                        timer.schedule(heartbeatTask, period, period);
 
                         // History is requested only on the first open. firstConnect keeps a later
                         // open from loading it twice.
                         if (firstConnect) {
+                            // heartbeatTask is created once in onCreate, and java.util.Timer accepts
+                            // a given TimerTask only once, so it is scheduled on the first open
+                            // only; it sends on whichever socket is current. The first beat fires
+                            // after 10000 ms, then every 10000 ms.
+                            timer.schedule(heartbeatTask, period, period);
                             //首次连接后发送获取历史记录请求
                             ChatMess mess = new ChatMess();
                             mess.setMessageType("event");

@@ -280,17 +280,18 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                         // Stays -1 when the compressed file cannot be prepared,
                                         // and is then sent as the duration.
                                         int durationSec = -1;
+                                        MediaPlayer mp = new MediaPlayer();
                                         try {
-                                            MediaPlayer mp = new MediaPlayer();
                                             mp.setDataSource(compressedVideo.getVideoPath());
                                             mp.prepare();
                                             int duration = mp.getDuration();
                                             // Rounds up to whole seconds: 10,200 ms gives 11 s and
                                             // 10,000 ms gives 10 s.
                                             durationSec = (int) Math.ceil(duration / 1000f);
-                                            mp.release();
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                        } finally {
+                                            mp.release();
                                         }
                                         // Copied into a final local so the inner Runnable can
                                         // capture it.
@@ -363,15 +364,16 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                         }
                                     });
                                     int durationSec = -1;
+                                    MediaPlayer mp = new MediaPlayer();
                                     try {
-                                        MediaPlayer mp = new MediaPlayer();
                                         mp.setDataSource(compressedVideo.getVideoPath());
                                         mp.prepare();
                                         int duration = mp.getDuration();
                                         durationSec = (int) Math.ceil(duration / 1000f);
-                                        mp.release();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        mp.release();
                                     }
                                     // The duration is capped at 10 s: a 14 s clip is sent as 10,
                                     // and -1 stays -1. sendMediaMessage touches views, so it runs
@@ -389,6 +391,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                             Toast.makeText(this, "选择的不是视频或者地址错误,也可能是这种方式定制神机取不到！", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    cursor.close();
                 }
             }
         }

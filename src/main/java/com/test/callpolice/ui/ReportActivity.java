@@ -533,16 +533,17 @@ public class ReportActivity extends BaseAudioActivity {
                                 OnlyCompressOverBean compressed = new LocalMediaCompress(config).startCompress();
                                 // Stays -1 if MediaPlayer cannot open the compressed file.
                                 int duration = -1;
+                                MediaPlayer player = new MediaPlayer();
                                 try {
-                                    MediaPlayer player = new MediaPlayer();
                                     player.setDataSource(compressed.getVideoPath());
                                     player.prepare();
                                     // Rounded up to whole seconds, e.g. 4200 ms gives 5 and 10001
                                     // ms gives 11.
                                     duration = (int) Math.ceil(player.getDuration() / 1000f);
-                                    player.release();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    player.release();
                                 }
                                 // Copied into a variable that is never reassigned so the inner
                                 // Runnable can capture it.

@@ -281,16 +281,17 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
             recordLayout.setVisibility(View.VISIBLE);
             // Stays -1 if the file cannot be read, and -1 is then passed on as the duration.
             int duration = -1;
+            MediaPlayer mp = new MediaPlayer();
             try {
-                MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(recorder.getFilePath());
                 mp.prepare();
                 // Rounds up to whole seconds, so 4200 ms gives 5. The result is then capped at
                 // MAX_RECORD_SECONDS below, because rounding up can pass the limit.
                 duration = (int) Math.ceil(mp.getDuration()/1000f);
-                mp.release();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                mp.release();
             }
             if (!fastCall) {
                 Intent intent = new Intent();

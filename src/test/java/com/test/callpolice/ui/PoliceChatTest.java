@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.test.callpolice.R;
 import com.test.callpolice.TestSupport;
+import com.test.callpolice.base.AppManager;
 import com.test.callpolice.base.PermissionConstants;
 import com.test.callpolice.net.ApiClient;
 import com.test.callpolice.net.ApiService;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -186,13 +188,19 @@ public class PoliceChatTest {
         // recorded video
         chat.videoBtn.performClick();
         VideoRecorder2Activity recorder = TestSupport.open(chat, VideoRecorder2Activity.class);
-        recorder.findViewById(R.id.main_press_control).performClick();
+        View press = recorder.findViewById(R.id.main_press_control);
+        SendView send = recorder.findViewById(R.id.view_send);
+        // a clip that runs to the end can be taken again
+        press.performClick();
+        idle(10100);
+        send.startButton.performClick();
+        press.performClick();
         idle(700);
-        recorder.findViewById(R.id.main_press_control).performClick();
+        press.performClick();
         idle(0);
-        View send = recorder.findViewById(R.id.view_send);
+        assertTrue(send.stopButton.isShown());
         assertEquals(((View) send.getParent()).getHeight(), send.getBottom());
-        ((SendView) recorder.findViewById(R.id.view_send)).stopButton.performClick();
+        send.stopButton.performClick();
         Intent clip = shadowOf(recorder).getResultIntent();
         Files.write(Paths.get(clip.getStringExtra("RESULT_CHAT_VIDEO_PATH")), new byte[]{5});
         shadowOf(chat).receiveResult(recorder.getIntent(), shadowOf(recorder).getResultCode(), clip);
@@ -234,6 +242,7 @@ public class PoliceChatTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(chat.isFinishing());
         shown.pause().stop().destroy();
+        assertFalse(AppManager.activities.contains(chat));
         // reopened: the history after the welcome row; the status event closes it
         PoliceChatActivity again = chat(id);
         TestSupport.await(() -> again.chatMessages.size() > 1);
@@ -283,6 +292,18 @@ public class PoliceChatTest {
         touch(chat.pressSayBtn, MotionEvent.ACTION_UP);
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
         assertEquals(1, chat.chatMessages.size());
+        // a picked local file that is no video is refused, and its cursor closed
+        boolean[] closed = {false};
+        Uri doc = Uri.parse("content://picker/1");
+        shadowOf(chat.getContentResolver()).setCursor(doc, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return "/sdcard/a.txt"; }
+            @Override public void close() { closed[0] = true; }
+        });
+        chat.onActivityResult(1312, Activity.RESULT_OK, new Intent().setData(doc));
+        assertEquals("选择的不是视频或者地址错误,也可能是这种方式定制神机取不到！", ShadowToast.getTextOfLatestToast());
+        assertTrue(closed[0]);
     }
 
     @Test
