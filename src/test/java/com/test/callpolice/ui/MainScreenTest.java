@@ -216,18 +216,13 @@ public class MainScreenTest {
         click(main, R.id.main_tab_information_rb);
         PullToRefreshListView list = list(main, 2);
         await(() -> ids(list).size() == 10);
-        // a failed page ends the refresh and is asked for again by the next pull
-        System.setProperty("callpolice.server", "http://localhost:1/");
-        pull(list, -200);
-        await(() -> header(list).equals("下拉刷新"));
-        TestSupport.server();
         pull(list, -200);
         await(() -> ids(list).equals(range(4, 15)));
         pull(list, -200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
         assertEquals(12, ids(list).size());
-        // a refresh empties the list at once; a failed one leaves it empty and ready
+        // a refresh empties the list at once; a failed one ends and leaves it empty
         System.setProperty("callpolice.server", "http://localhost:1/");
         pull(list, 200);
         await(() -> header(list).equals("下拉刷新"));

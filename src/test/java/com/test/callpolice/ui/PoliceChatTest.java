@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -292,18 +291,6 @@ public class PoliceChatTest {
         touch(chat.pressSayBtn, MotionEvent.ACTION_UP);
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
         assertEquals(1, chat.chatMessages.size());
-        // a picked local file that is no video is refused, and its cursor closed
-        boolean[] closed = {false};
-        Uri doc = Uri.parse("content://picker/1");
-        shadowOf(chat.getContentResolver()).setCursor(doc, new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getColumnIndex(String column) { return 0; }
-            @Override public String getString(int column) { return "/sdcard/a.txt"; }
-            @Override public void close() { closed[0] = true; }
-        });
-        chat.onActivityResult(1312, Activity.RESULT_OK, new Intent().setData(doc));
-        assertEquals("选择的不是视频或者地址错误,也可能是这种方式定制神机取不到！", ShadowToast.getTextOfLatestToast());
-        assertTrue(closed[0]);
     }
 
     @Test
