@@ -327,13 +327,13 @@ public class MainFragment extends BaseLazyloadFragment
                         if (myMessages != null){
                             notices.clear();
                             notices.addAll(myMessages);
-                            // The handler is created inside onNext, so it binds to the Looper of
-                            // the thread delivering onNext. At most one NoticeThread is ever
-                            // created.
                             if (notices.size() == 1) {
                                 // One notice has no pair to rotate, so it is shown here.
                                 wantedNoticeTs.setText(notices.get(0).getTitle());
                             }
+                            // The handler is created inside onNext, so it binds to the Looper of
+                            // the thread delivering onNext. At most one NoticeThread is ever
+                            // created.
                             if (notices != null && notices.size() > 0) {
                                 noticeHandler = new NoticeHandler();
                                 if (noticeThread == null) {
