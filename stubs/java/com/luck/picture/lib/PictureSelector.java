@@ -135,7 +135,7 @@ public final class PictureSelector {
             if (type == null) {
                 type = kind == PictureConfig.TYPE_VIDEO ? "video/mp4" : "image/jpeg";
             }
-            return new LocalMedia(file.getPath(), PictureMimeType.isPictureType(type), type);
+            return new LocalMedia(file.getPath(), type);
         } catch (Exception e) {
             Log.w(TAG, "cannot read " + uri, e);
             return null;

@@ -115,7 +115,7 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
     }
 
     protected void initViews() {
-        titleTv = (TextView) findViewById(R.id.title_tv);
+        titleTv = findViewById(R.id.title_tv);
         if (titleTv != null) {
             titleTv.setFocusable(true);
             titleTv.setFocusableInTouchMode(true);
@@ -294,10 +294,8 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
         hideLoading();
         // 网络连接问题
         if (e instanceof IOException) {
-            IOException ioException = ((IOException) e);
             e.printStackTrace();
-            String errMsg = ioException.toString();
-            ToastUtil.showToast(this, errMsg);
+            ToastUtil.showToast(this, e.toString());
         }
         // 数据返回状态错误
         else if (e instanceof ApiException) {

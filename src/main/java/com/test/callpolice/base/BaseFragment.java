@@ -1,6 +1,5 @@
 package com.test.callpolice.base;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,8 +48,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     public void showLoading() {
-        Activity activity = getActivity();
-        showProgress(activity, false);
+        showProgress(getActivity(), false);
     }
 
     public void hideLoading() {
@@ -68,10 +66,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         hideLoading();
         // 网络连接问题
         if (e instanceof IOException) {
-            IOException ioException = ((IOException) e);
             e.printStackTrace();
-            String errMsg = ioException.toString();
-            ToastUtil.showToast(getContext(), errMsg);
+            ToastUtil.showToast(getContext(), e.toString());
         }
         // 数据返回状态错误
         else if (e instanceof ApiException) {

@@ -73,8 +73,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
         // socketUrl starts empty, so this must run before connectWebSocket. The server address is
         // ApiClient's setting, http(s) becoming ws(s). The token is URL-encoded; alarmId is
         // inserted as it is.
-        String url = ApiClient.getBaseUrl().replaceFirst("^http", "ws") + "ws?token=" + URLEncoder.encode(PoliceApplication.token) + "&chatRoomId=" + alarmId;
-        socketUrl = url;
+        socketUrl = ApiClient.getBaseUrl().replaceFirst("^http", "ws") + "ws?token=" + URLEncoder.encode(PoliceApplication.token) + "&chatRoomId=" + alarmId;
     }
 
     /**
@@ -168,12 +167,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
                             } else if (chatMess.getMessageType().equals("event") && chatMess.getSystemType().equals("leave")) {
                                 //离开事件不做处理
                             } else {
-                                if (chatMess.getMessageType().equals("event")) {
-                                    appendMessage(chatMess);
-                                } else {
-                                    appendMessage(chatMess);
-                                }
-
+                                appendMessage(chatMess);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

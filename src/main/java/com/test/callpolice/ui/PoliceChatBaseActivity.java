@@ -112,9 +112,6 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
     //标题双击监听的工具变量
     private long lastTitleClickTime;
 
-    public PoliceChatBaseActivity() {
-    }
-
     @Override
     protected int getLayoutId() {
         return R.layout.activity_police_chat;
@@ -230,7 +227,6 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                         // Each selected item goes out as its own message, in selection order.
                         for (LocalMedia localMedia : selectedMedia) {
                             Log.i("原地址-----》", localMedia.getPath());
-                            localMedia.getMimeType();
                             String tempPath;
                             // Chooses the file to send. A cropped item that is not compressed uses
                             // the cut path. Any compressed item uses the compress path. Everything
@@ -325,8 +321,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                         null);
                 // A null or empty cursor ends the flow silently, and no message is sent.
                 if (null != cursor) {
-                    boolean moveToFirst = cursor.moveToFirst();
-                    if (moveToFirst) {
+                    if (cursor.moveToFirst()) {
                         //_data代表视频的绝对路径
                         int columnIndex = cursor.getColumnIndex(pojo[0]);
                         int indexmimetype = cursor.getColumnIndex(pojo[1]);
@@ -539,7 +534,6 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
             inputTextLayout.setVisibility(View.GONE);
             pressSayBtn.setVisibility(View.VISIBLE);
             bottomBtnLayout.setVisibility(View.VISIBLE);
-            return;
         } else {
             switchBtn.setImageResource(R.drawable.police_chat_btn_audio);
             inputTextLayout.setVisibility(View.VISIBLE);

@@ -252,9 +252,9 @@ public class ReportActivity extends BaseAudioActivity {
         dialogBuilder = new AlertDialog.Builder(ReportActivity.this);
         LinearLayout dateTimeLayout = (LinearLayout) getLayoutInflater()
                 .inflate(R.layout.dialog_select_date, null);
-        DatePicker datePicker = (DatePicker) dateTimeLayout
+        DatePicker datePicker = dateTimeLayout
                 .findViewById(R.id.dialog_select_date_datePicker);
-        final TimePicker timePicker = (TimePicker) dateTimeLayout
+        final TimePicker timePicker = dateTimeLayout
                 .findViewById(R.id.dialog_select_date_timePicker);
 
         datePicker.init(pickedYear, pickedMonth, pickedDay,

@@ -57,7 +57,7 @@ public class StudyAppActivity extends BaseActivity {
             decorView.setSystemUiVisibility(option);
         }
         isFirstInstall = getIntent().getStringExtra("SP_IS_FIRST_INSTALL");
-        viewPager = (ViewPager) findViewById(R.id.studyapp_view_viewpager);
+        viewPager = findViewById(R.id.studyapp_view_viewpager);
         try{
             // The edge-effect fields are private, so they are read by reflection. If a lookup,
             // read or cast throws, the exception is only logged and rightEdge stays null, which

@@ -96,7 +96,7 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
     protected void initData() {
         fastCall = getIntent().getBooleanExtra("JUMP_KEY_VIDEO_RECORD_IS_FAST_CALL", false);
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.main_surface_view);
+        SurfaceView surfaceView = findViewById(R.id.main_surface_view);
         // 初始化相机
         recorder = new CameraRecorder(this);
         recorder.setSource(1);
@@ -109,9 +109,9 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
         recorder.setSurfaceCallback(this);
         recorder.setPreview(surfaceView);
 
-        sendView = (SendView) findViewById(R.id.view_send);
-        infoText = (TextView) findViewById(R.id.tv_info);
-        pressControlView = (TextView) findViewById(R.id.main_press_control); // 拍摄控件
+        sendView = findViewById(R.id.view_send);
+        infoText = findViewById(R.id.tv_info);
+        pressControlView = findViewById(R.id.main_press_control); // 拍摄控件
         pressControlView.setOnClickListener(pressListener);
 
         // 关闭按钮
@@ -126,12 +126,12 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
         sendView.startButton.setOnClickListener(startClickListener);
         sendView.stopButton.setOnClickListener(stopClickListener);
 
-        recordLayout = (RelativeLayout) findViewById(R.id.record_layout);
+        recordLayout = findViewById(R.id.record_layout);
 
-        switchLayout = (RelativeLayout) findViewById(R.id.btn_switch);
+        switchLayout = findViewById(R.id.btn_switch);
 
         // 添加 尽头结束录像的监听器
-        progressBar = (VideoProgressBar) findViewById(R.id.main_progress_bar);
+        progressBar = findViewById(R.id.main_progress_bar);
         progressBar.setOnProgressEndListener(progressEndListener);
         progressBar.setCancel(true);
 

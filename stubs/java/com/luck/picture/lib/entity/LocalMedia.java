@@ -6,16 +6,13 @@ package com.luck.picture.lib.entity;
 public class LocalMedia {
 
     private final String path;
-    private final int mimeType;
     private final String pictureType;
 
     /**
-     * @param mimeType    PictureConfig.TYPE_IMAGE or TYPE_VIDEO
      * @param pictureType the mime type text, e.g. "image/jpeg" or "video/mp4"
      */
-    public LocalMedia(String path, int mimeType, String pictureType) {
+    public LocalMedia(String path, String pictureType) {
         this.path = path;
-        this.mimeType = mimeType;
         this.pictureType = pictureType;
     }
 
@@ -39,10 +36,6 @@ public class LocalMedia {
 
     public boolean isCompressed() {
         return false;
-    }
-
-    public int getMimeType() {
-        return mimeType;
     }
 
     public String getPictureType() {

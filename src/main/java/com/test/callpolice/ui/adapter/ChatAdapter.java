@@ -96,9 +96,9 @@ public class ChatAdapter extends BaseAdapter {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.item_chat_message, parent, false);
                     ViewHolder holder = new ViewHolder();
-                    holder.textTv = (TextView) convertView.findViewById(R.id.chat_item_text_tv);
-                    holder.imageIv = (ImageView) convertView.findViewById(R.id.chat_item_image_iv);
-                    holder.timeTv = (TextView) convertView.findViewById(R.id.chat_item_time_tv);
+                    holder.textTv = convertView.findViewById(R.id.chat_item_text_tv);
+                    holder.imageIv = convertView.findViewById(R.id.chat_item_image_iv);
+                    holder.timeTv = convertView.findViewById(R.id.chat_item_time_tv);
                     convertView.setTag(holder);
                 }
                 bindMessage((ViewHolder) convertView.getTag(), (LinearLayout) convertView, mess);

@@ -45,8 +45,8 @@ public class MessageAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_message, parent, false);
             holder = new ViewHolder();
-            holder.titleTv = (TextView) convertView.findViewById(R.id.item_message_title_tv);
-            holder.timeTv = (TextView) convertView.findViewById(R.id.item_message_time_tv);
+            holder.titleTv = convertView.findViewById(R.id.item_message_title_tv);
+            holder.timeTv = convertView.findViewById(R.id.item_message_time_tv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
