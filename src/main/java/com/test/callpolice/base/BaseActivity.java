@@ -368,7 +368,7 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
         }
         // All thread policy checks are turned off for this thread, so disk or network work here is
         // not flagged.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

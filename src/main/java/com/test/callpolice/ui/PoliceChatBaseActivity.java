@@ -35,6 +35,7 @@ import com.test.callpolice.utils.KeyboardUtils;
 import com.test.callpolice.utils.MediaChooser;
 import com.test.callpolice.utils.PhoneUtils;
 import com.test.callpolice.utils.ToastUtil;
+import com.test.callpolice.base.AppConstants;
 import com.test.callpolice.base.PermissionConstants;
 import com.test.callpolice.net.response.ChatMess;
 import com.test.callpolice.ui.adapter.ChatAdapter;
@@ -189,15 +190,15 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
     }
 
     /**
-     * Request code 153 is the permission screen started from onClick. A resultCode of 1 counts as
-     * denied and any other value as granted. Either way, the pending action is resumed through
+     * Request code 153 is the permission screen started from onClick. RESULT_FIRST_USER counts as
+     * denied and any other result code as granted. Either way, the pending action is resumed through
      * mediaType.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 153) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 onPermissionDenied();
             } else {
                 onPermissionGranted();
@@ -373,7 +374,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                                     // The duration is capped at 10 s: a 14 s clip is sent as 10,
                                     // and -1 stays -1. sendMediaMessage touches views, so it runs
                                     // through runOnUiThread.
-                                    final int finalDurationSec = durationSec > 10 ? 10: durationSec;
+                                    final int finalDurationSec = durationSec > AppConstants.MAX_RECORD_SECONDS ? AppConstants.MAX_RECORD_SECONDS : durationSec;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

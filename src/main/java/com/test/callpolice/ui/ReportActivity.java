@@ -41,6 +41,7 @@ import com.test.callpolice.utils.Logger;
 import com.test.callpolice.utils.PhoneUtils;
 import com.test.callpolice.utils.MediaChooser;
 import com.test.callpolice.utils.ToastUtil;
+import com.test.callpolice.base.AppConstants;
 import com.test.callpolice.base.PermissionConstants;
 import com.test.callpolice.base.PoliceApplication;
 import com.test.callpolice.net.ApiClient;
@@ -553,7 +554,7 @@ public class ReportActivity extends BaseAudioActivity {
                                     public void run() {
                                         // Duration is capped at 10 seconds, e.g. 11 is sent as 10,
                                         // while -1 passes through.
-                                        uploadMedia("video", compressed.getVideoPath(), finalDuration > 10 ? 10 : finalDuration, false);
+                                        uploadMedia("video", compressed.getVideoPath(), finalDuration > AppConstants.MAX_RECORD_SECONDS ? AppConstants.MAX_RECORD_SECONDS : finalDuration, false);
                                     }
                                 });
                             }

@@ -159,9 +159,9 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 1 from the permission screen closes the splash. Any other result, including
-        // other request codes, carries on with the alias and version check.
-        if (requestCode == 153 && resultCode == 1) {
+        // RESULT_FIRST_USER from the permission screen closes the splash. Any other result,
+        // including other request codes, carries on with the alias and version check.
+        if (requestCode == 153 && resultCode == RESULT_FIRST_USER) {
             finish();
         } else {
             setPushAlias();
