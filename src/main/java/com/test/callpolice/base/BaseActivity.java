@@ -215,11 +215,11 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
             @Override
             public void onNext(BaseResponse<CheckCall> baseResponse) {
                 hideLoading();
-                CheckCall callback = baseResponse.getData();
-                if (callback.getIsNewAlarm() == 1) {
+                CheckCall checkCall = baseResponse.getData();
+                if (checkCall.getIsNewAlarm() == 1) {
                     submitAlarm(1, "", true, false);
                 } else {
-                    long alarmId = callback.getAlarmId();
+                    long alarmId = checkCall.getAlarmId();
                     Intent intent = new Intent(BaseActivity.this, PoliceChatActivity.class);
                     // These are the same extra keys as in submitAlarm; keep both places in step.
                     intent.putExtra("JUMP_KEY_POLICE_CHAT_ALARM_ID", alarmId);
@@ -242,15 +242,15 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
     }
 
     /**
-     * finishContent is sent as the address. Location comes from PoliceApplication.currentLocation.
+     * Location comes from PoliceApplication.currentLocation.
      * isCallPolice becomes the chat type extra, and calledFromNotFinishItem closes this screen
      * once the chat opens.
      */
-    protected void submitAlarm(int type, String finishContent, boolean isCallPolice, boolean calledFromNotFinishItem) {
+    protected void submitAlarm(int type, String address, boolean isCallPolice, boolean calledFromNotFinishItem) {
         showLoading();
         PCallAdd pCallAdd = new PCallAdd();
         pCallAdd.setAlarmType(type);
-        pCallAdd.setAddress(finishContent);
+        pCallAdd.setAddress(address);
         pCallAdd.setAlarmLocation(PoliceApplication.currentLocation);
         BaseParam<PCallAdd> param = new BaseParam<PCallAdd>(pCallAdd);
         ApiClient.getInstance().create(ApiService.class).addCall(param)

@@ -49,7 +49,7 @@ public class PermissionsActivity extends AppCompatActivity {
         return getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
     }
 
-    private void finishAsDenied() {
+    private void finishAsGranted() {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }
@@ -108,7 +108,7 @@ public class PermissionsActivity extends AppCompatActivity {
             permissionsGranted = true;
             // The caller gets RESULT_CANCELED both here and when onResume finds nothing lacking.
             // RESULT_FIRST_USER comes only from the dialog's cancel button.
-            finishAsDenied();
+            finishAsGranted();
         } else {
             permissionsGranted = false;
             showPermissionDeniedDialog();
@@ -126,7 +126,7 @@ public class PermissionsActivity extends AppCompatActivity {
             if (permissionChecker.lacksPermissions(permissions)) {
                 requestRuntimePermissions(permissions);
             } else {
-                finishAsDenied();
+                finishAsGranted();
             }
         } else {
             permissionsGranted = true;

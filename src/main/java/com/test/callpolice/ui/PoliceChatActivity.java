@@ -69,7 +69,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
     private int videoDuration;
 
 
-    private void toggleInputMode() {
+    private void initSocketUrl() {
         // socketUrl starts empty, so this must run before connectWebSocket. The server address is
         // ApiClient's setting, http(s) becoming ws(s). The token is URL-encoded; alarmId is
         // inserted as it is.
@@ -361,7 +361,7 @@ public class PoliceChatActivity extends PoliceChatBaseActivity {
             videoDuration = getIntent().getIntExtra("RESULT_CHAT_VIDEO_DURATION", -1);
         }
 
-        toggleInputMode();
+        initSocketUrl();
 
         ChatMess mess = new ChatMess();
         mess.setMessageType("welcome");

@@ -185,7 +185,7 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
     }
 
     @Override
-    protected void onLocationSelected(String invalidPath, LatLng currentLatlng) {
+    protected void onLocationSelected(String address, LatLng latLng) {
 
     }
 
@@ -316,16 +316,16 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
                 Uri videoUri = data.getData();
                 // DATA and MIME_TYPE are the shared MediaStore column names "_data" and
                 // "mime_type", so the same query works for a video Uri.
-                String[] pojo = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE};
+                String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE};
                 //查询我们UIR中的资源,返回一个cursor数据库游标
-                Cursor cursor = getContentResolver().query(videoUri, pojo, null, null,
+                Cursor cursor = getContentResolver().query(videoUri, projection, null, null,
                         null);
                 // A null or empty cursor ends the flow silently, and no message is sent.
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
                         //_data代表视频的绝对路径
-                        int columnIndex = cursor.getColumnIndex(pojo[0]);
-                        int indexmimetype = cursor.getColumnIndex(pojo[1]);
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        int indexmimetype = cursor.getColumnIndex(projection[1]);
                         //视频的绝对路径
                         String path = cursor.getString(columnIndex);
                         String mimetype = cursor.getString(indexmimetype);
@@ -569,5 +569,5 @@ public abstract class PoliceChatBaseActivity extends BaseAudioActivity {
     /**
      * 发送媒体相关消息
      */
-    protected abstract void sendMediaMessage(String msgType, String messContent, long duration, boolean isUploadByVlc);
+    protected abstract void sendMediaMessage(String msgType, String messContent, long duration, boolean isShow);
 }

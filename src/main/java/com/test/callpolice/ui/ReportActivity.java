@@ -378,8 +378,8 @@ public class ReportActivity extends BaseAudioActivity {
     }
 
     @Override
-    protected void onLocationSelected(String lo, LatLng latLng) {
-        matterPlaceEt.setText(lo);
+    protected void onLocationSelected(String address, LatLng latLng) {
+        matterPlaceEt.setText(address);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
     /**
      * 已经录制的时长，每次启动都会重置为0
      */
-    private int recordSeconds;
+    private int recordProgress;
     /**
      * 控件
      */
@@ -164,10 +164,10 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
     private void stopRecording(boolean ok) {
         animateRecordStop();
         progressBar.setCancel(true);
-        recordSeconds = 0;
+        recordProgress = 0;
         // Dropping the pending tick ends the progress loop before the bar is reset to 0.
         handler.removeMessages(0);
-        progressBar.setProgress(recordSeconds);
+        progressBar.setProgress(recordProgress);
         infoText.setText("点击按钮，开始摄像");
         if (ok) {
             // 隐藏录制布局
@@ -182,7 +182,7 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
      */
     private void startRecording() {
         animateRecordStart();
-        recordSeconds = 0;
+        recordProgress = 0;
         // Clears any pending tick before posting the first one, so only one update loop runs at a
         // time.
         handler.removeMessages(0);
@@ -236,10 +236,10 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
     }
 
     /**
-     * Each tick draws recordSeconds, then, while the recorder is recording, increments it and
-     * reposts after maxDuration / 100 ms. So recordSeconds counts hundredths of the maximum, not
-     * seconds. For example, a 10 s maximum is 10000 ms, giving a tick every 100 ms, and the count
-     * reaches 100 at the limit. The integer division gives a 0 ms delay if maxDuration is below
+     * Each tick draws recordProgress, then, while the recorder is recording, increments it and
+     * reposts after maxDuration / 100 ms. So recordProgress counts hundredths of the maximum. For
+     * example, a 10 s maximum is 10000 ms, giving a tick every 100 ms, and the count reaches 100 at
+     * the limit. The integer division gives a 0 ms delay if maxDuration is below
      * 100.
      */
     Handler handler = new Handler() {
@@ -247,9 +247,9 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    progressBar.setProgress(recordSeconds);
+                    progressBar.setProgress(recordProgress);
                     if (recorder.isRecording()) {
-                        recordSeconds++;
+                        recordProgress++;
                         // 每隔最大时长的百分之一刷新一次进度
                         sendMessageDelayed(handler.obtainMessage(0), maxDuration / 100);
                     }
@@ -326,9 +326,9 @@ public class VideoRecorder2Activity extends BaseActivity implements CameraRecord
                 System.out.println("结束录制");
                 recording = !recording;
 
-                if (recordSeconds == 0) {
+                if (recordProgress == 0) {
                     stopRecording(false);
-                } else if (recordSeconds < 5) {
+                } else if (recordProgress < 5) {
                     recorder.cancelRecording();
                     Toast.makeText(VideoRecorder2Activity.this, "时间太短", Toast.LENGTH_SHORT).show();
                     stopRecording(false);

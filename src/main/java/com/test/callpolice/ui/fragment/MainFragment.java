@@ -196,9 +196,9 @@ public class MainFragment extends BaseLazyloadFragment
                         hideLoading();
                         // The chat screen needs the server-assigned alarm id, so it can only open
                         // after the response arrives.
-                        long orderID = response.getData().getAlarmId();
+                        long alarmId = response.getData().getAlarmId();
                         Intent intent = new Intent(getContext(), PoliceChatActivity.class);
-                        intent.putExtra("JUMP_KEY_POLICE_CHAT_ALARM_ID", orderID);
+                        intent.putExtra("JUMP_KEY_POLICE_CHAT_ALARM_ID", alarmId);
                         intent.putExtra("JUMP_KEY_POLICE_CHAT_TYPE", isCall110);
                         startActivity(intent);
                     }
@@ -383,9 +383,9 @@ public class MainFragment extends BaseLazyloadFragment
                         if (1 == checkCall.getIsNewAlarm()){
                             callPolice(1, "", true, false);
                         }else {
-                            long orderID = checkCall.getAlarmId();
+                            long alarmId = checkCall.getAlarmId();
                             Intent intent = new Intent(getContext(), PoliceChatActivity.class);
-                            intent.putExtra("JUMP_KEY_POLICE_CHAT_ALARM_ID", orderID);
+                            intent.putExtra("JUMP_KEY_POLICE_CHAT_ALARM_ID", alarmId);
                             intent.putExtra("JUMP_KEY_POLICE_CHAT_TYPE", false);
                             startActivity(intent);
                         }
