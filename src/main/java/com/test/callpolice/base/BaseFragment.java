@@ -100,7 +100,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override
