@@ -50,11 +50,7 @@ public class MainActivity extends BaseAudioActivity {
     protected void initData() {
         fragments[0] = new MainFragment();
         fragments[1] = new InformationFragment();
-        InformationFragment convenient = new InformationFragment();
-        Bundle args = new Bundle();
-        args.putInt("JUMP_KEY_NEWS_CATEGORY_ID", 3);
-        convenient.setArguments(args);
-        fragments[2] = convenient;
+        fragments[2] = InformationFragment.newInstance(3);
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

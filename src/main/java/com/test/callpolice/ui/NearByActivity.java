@@ -1,7 +1,5 @@
 package com.test.callpolice.ui;
 
-import android.os.Bundle;
-
 import com.test.callpolice.R;
 import com.test.callpolice.base.BaseActivity;
 import com.test.callpolice.ui.fragment.InformationFragment;
@@ -29,10 +27,7 @@ public class NearByActivity extends BaseActivity {
     protected void initData() {
         titleTv.setText(getTitleResId());
         if (getSupportFragmentManager().findFragmentById(R.id.near_by_container) == null) {
-            InformationFragment fragment = new InformationFragment();
-            Bundle args = new Bundle();
-            args.putInt("JUMP_KEY_NEWS_CATEGORY_ID", getNewsCategoryId());
-            fragment.setArguments(args);
+            InformationFragment fragment = InformationFragment.newInstance(getNewsCategoryId());
             // Outside a ViewPager nobody sets the hint, and the fragment loads lazily only when
             // visible.
             fragment.setUserVisibleHint(true);

@@ -7,6 +7,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -97,6 +98,17 @@ public class InformationFragment extends BaseLazyloadFragment implements Adapter
 
         // The list and adapter must exist before the first load, because onNext appends to them.
         loadMessages();
+    }
+
+    /**
+     * A list of the given news category; without arguments the list shows category 2.
+     */
+    public static InformationFragment newInstance(int newsCategoryId) {
+        InformationFragment fragment = new InformationFragment();
+        Bundle args = new Bundle();
+        args.putInt("JUMP_KEY_NEWS_CATEGORY_ID", newsCategoryId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public interface InformationCallback{
